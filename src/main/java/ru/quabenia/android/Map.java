@@ -470,7 +470,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 					trans.LoadRoute(map.CurrentAddress);
 			}
 		}else
-		if(transportViewer.TransportView_2.getVisibility() != View.INVISIBLE)
+		if(transportViewer.transportLayout.getVisibility() != View.INVISIBLE)
 		{
 			// transport panel is open: the other buttons are ignored
 		}

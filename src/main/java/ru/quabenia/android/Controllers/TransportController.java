@@ -263,8 +263,8 @@ public class TransportController {
             TransportView.transportViewer.SetWindowState(2);
 
             // The name is saved with an empty extra-data list.
-            if (LastSearchByRouteList) BookmarkController.bookmarks.AddLastSearch(name, 3, new ArrayList<String>());
-            else BookmarkController.bookmarks.AddLastSearch(name, 4, new ArrayList<String>());
+            if (LastSearchByRouteList) BookmarkController.bookmarks.AddLastSearch(name, 3, new ArrayList<Object>());
+            else BookmarkController.bookmarks.AddLastSearch(name, 4, new ArrayList<Object>());
         } else {
             // An empty result shows an alert but still refreshes the table, which then shows no
             // rows.
