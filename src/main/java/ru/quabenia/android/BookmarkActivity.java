@@ -446,7 +446,7 @@ public class BookmarkActivity extends MainDependentActivity implements OnClickLi
 			case 1:
 				// In recents the same button clears the whole history at once, with no
 				// confirmation.
-				BookmarkController.bookmarks.mLast.clear();
+				BookmarkController.bookmarks.ClearLastSearch();
 				updateTable();
 				break;
 			}

@@ -213,6 +213,7 @@ public class SettingsActivity extends MainDependentActivity {
 		
 		if (isNothingEntered) {
 			settings.pass = "";
+			settings.id = null;
 			close(true);
 		} else if (isLoginSame && isPasswordSame) {
 			finish();

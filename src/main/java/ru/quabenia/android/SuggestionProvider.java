@@ -236,6 +236,10 @@ public class SuggestionProvider extends ContentProvider {
 			throw new RuntimeException();
 		}
 
+		public int getType(int columnIndex) {
+			throw new RuntimeException();
+		}
+
 		public String getString(int columnIndex) {
 			OrgEntry e = foundList.get(position);
 			switch (columnIndex) {

@@ -167,12 +167,14 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 		    		// adds its own rows. A transport segment always takes 4 rows: kind and length,
 		    		// routes, from, and to. A walking segment takes 1 row, plus 1 for each known
 		    		// start or end stop. For example, walk to a stop (2) + bus (4) + walk from a
-		    		// stop (2) gives 1 + 8 = 9 rows. Counting stops at the first entry after index
-		    		// 0 whose transfer is not 0.
-		    		int count = 0;
+		    		// stop (2) gives 1 + 8 = 9 rows. Only the legs of this section's variant are
+		    		// counted: each entry whose transfer is 0 starts the next variant.
+		    		int count = 0, sec = -1;
 					for (int i = 0; i < trans.pathFinding.path_count; i++) {
-						if (i != 0 && trans.pathFinding.path[i].transfer != 0)
-							break;
+						if (trans.pathFinding.path[i].transfer == 0)
+							sec++;
+						if (sec != section)
+							continue;
 						if (trans.pathFinding.path[i].trans_id.size() != 0)
 							count += 4;
 						else {

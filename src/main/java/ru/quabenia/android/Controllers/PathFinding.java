@@ -750,7 +750,7 @@ public class PathFinding {
             p.y = iter.y;
             buf = lenght(p, pss);
             // ищем ближайшие остановки начальной и конечной точек
-            if (iter == vecStops.get(0)) {
+            if (ss == null) {
                 len1 = buf;
                 len2 = lenght(p, pes);
                 ss = iter;

@@ -742,6 +742,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	    				if(RoadData != null){
 	    					RoadData.order(ByteOrder.nativeOrder());
 	    				}
+	    				ar.dispose();
 	    				
 	    				// загружаем красные линии
 	    				if(RoadData != null)
@@ -1731,7 +1732,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Builds the pick ray for the original screen point. The screen point goes to normalized
 	 * coordinates and is divided by the projection scale. It is then moved into map space by the
-	 * inverse of scale × view. The ray origin is the translation row of that inverse.
+	 * inverse of the view. The ray origin is the translation row of that inverse.
 	 */
 	public void CalcPosAndDir( Point3F pos, Point3F dir)
 	{
@@ -1749,7 +1750,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		MATRIX.MatrixMultiply(result, scl, modelview);
 		
     	// Compute the vector of the pick ray in screen space
-		MATRIX.MatrixInverse(m, result);
+		MATRIX.MatrixInverse(m, modelview);
 	
     	v.x =-( ( ( 2.0f * OriginalClickPoint.x     ) / _width  ) - 1 ) / projection.f[ MATRIX._11 ];
     	v.y =   ( ( ( 2.0f * OriginalClickPoint.y ) / _height  ) - 1 ) / projection.f[ MATRIX._22 ];

@@ -20,7 +20,7 @@ import ru.quabenia.android.sqlite.SQLiteDatabase;
 import ru.quabenia.android.sqlite.SQLiteException;
 
 public class SearchClass {
-	static final Pattern splitPattern = Pattern.compile("[\\w\\d]+");
+	static final Pattern splitPattern = Pattern.compile("[\\w\\p{L}\\p{M}\\d]+");
 	static final String[] dayNames = {"пн","вт","ср","чт","пт","сб","вс"};
 	final static Pattern comparePattern = Pattern.compile("(\\D+)|(\\d+)");
 
@@ -310,13 +310,14 @@ public class SearchClass {
 			for(int i = 0; i < info.length; i++) {
 				String d = info[i];
 				if(d == null) continue;
+				if(info[day] == null) { day = i; prevDay = d; }
 				// Here begin becomes the last index of the current run. When the next day has the
 				// same string, the run goes on and nothing is printed yet.
 				if(prevDay.compareTo(d) == 0)
 					begin = i;
 				
 				if(i != info.length-1)
-				if(prevDay.compareTo(info[i+1]) == 0)
+				if(prevDay.equals(info[i+1]))
 					continue;
 				String[] day0 = d.split(" ");
 				int wbegin = Integer.parseInt(day0[0]);
