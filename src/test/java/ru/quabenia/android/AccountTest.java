@@ -96,10 +96,14 @@ public class AccountTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static String message(Dialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
 	/** The message of the dialog on screen, or null. */
 	static String dialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
+		return d != null && d.isShowing() ? message(d) : null;
 	}
 
 	static void waitDialog(String message) {
@@ -111,7 +115,7 @@ public class AccountTest {
 		List<String> out = new ArrayList<String>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d instanceof AlertDialog)
-				out.add(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+				out.add(message(d));
 		return out;
 	}
 

@@ -7,20 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,17 +38,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.quabenia.android.Controllers.BookmarkController;
+import ru.quabenia.android.MapRender.GLRenderer;
 import ru.quabenia.android.search.SearchResultAdapter;
 import ru.quabenia.android.sqlite.SQLiteDatabase;
 
 /** Jobs 8 to 11 and 21: firm search, categories, the firm card, bookmarks, search suggestions. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DirectoryTest {
 
 	/** Bookmarks live in a static; each test starts as a new process would. */
 	@Before
-	public void freshBookmarks() {
+	public void freshProcess() {
 		BookmarkController.bookmarks = new BookmarkController();
+		SearchOptionsActivity.gps = false;
 	}
 
 	static <T extends Activity> T started(Activity from, Class<T> type) {
@@ -80,7 +88,6 @@ public class DirectoryTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void typedWhatAndWhereListFirmsAndATapOpensTheCardForThatPlace() throws Exception {
 		Main main = AppFixture.mainWithSampleCity();
 		SearchOptionsActivity search = openSearch(main);
@@ -103,6 +110,20 @@ public class DirectoryTest {
 				+ "[Сайт], [www.romashka.example]]", rows(card.mListView).toString());
 		tapCardRow(card, "Показать ещё адреса");
 		assertTrue(rows(card.mListView).contains("[проспект Мира д. 12 корп. 1]"));
+	}
+
+	@Test
+	public void currentPlaceListsTheFirmsAroundTheGpsPosition() {
+		Main main = AppFixture.mainWithSampleCity();
+		// The fix of SAMPLE_CITY.md, on улица Садовая, as the map keeps it.
+		GLRenderer.MapViewGL.GpsLocation = new PointF(998.28f, 499.81f);
+		SearchOptionsActivity search = openSearch(main);
+		search.findViewById(R.id.set_current_place).performClick();
+		AppFixture.waitFor(() -> search.mListAdapter instanceof SearchResultAdapter);
+		assertTrue(SearchOptionsActivity.gps);
+		assertEquals("[[Кафе Ромашка], [Банк Сибирь], [Бистро Вкусно]]", rows(search.mListView).toString());
+		search.mWhereEdit.performClick();
+		assertFalse(SearchOptionsActivity.gps);
 	}
 
 	@Test
@@ -176,7 +197,6 @@ public class DirectoryTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cardShowsOfficeDetailsAndItsTapsDialWriteAndBrowse() throws Exception {
 		AppFixture.mainWithSampleCity();
 		BranchInfoActivity card = openCard(1);
@@ -196,6 +216,16 @@ public class DirectoryTest {
 		Intent map = tapCardRow(card, "улица Ленина д. 10");
 		assertEquals(Map.class.getName(), map.getComponent().getClassName());
 		assertEquals(1001, map.getIntExtra("uuid_extra", 0));
+
+		// The long-press menu's "Скопировать всё" (item 3) on the address row copies the office.
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null,
+				rows(card.mListView).indexOf("[улица Ленина д. 10]"), 0);
+		MenuItem copyAll = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
+				(p, m, a) -> m.getName().equals("getItemId") ? (Object) 3 : m.getName().equals("getMenuInfo") ? info : null);
+		assertTrue(card.onContextItemSelected(copyAll));
+		assertEquals("улица Ленина д. 10\nт. 7(391)2123456\nф. 7(391)2123457\nпн-пт: 9:00 - 20:00 обед 13:00 - 14:00\n"
+				+ "сб: 10:00 - 18:00\nвс: выходной\n",
+				((ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 
 	@Test
@@ -240,6 +270,7 @@ public class DirectoryTest {
 		AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(rename).getView()).setText("Аптека у дома");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppFixture.idle();
 		assertEquals("[[Аптека у дома]]", rows(list).toString());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.DeleteButton).performClick();
 		assertEquals(0, list.getAdapter().getCount());

@@ -108,8 +108,9 @@ public class StartTest {
 		db.execute("UPDATE version SET rev = 0");
 		db.close();
 		main.LoadConfig();
-		assertFalse(new java.io.File(file).exists());
 		assertTrue(main.CityArray.get(0).NeedUpdate);
+		// The old database is gone; SetCity's open of the current city leaves only an empty file.
+		assertEquals(0, new java.io.File(file).length());
 	}
 
 	@Test

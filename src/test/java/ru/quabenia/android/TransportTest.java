@@ -113,7 +113,7 @@ public class TransportTest {
 		TransportView tv = openMap(false);
 		assertEquals(View.VISIBLE, tv.transportLayout.getVisibility());
 		search(tv, tv.BusSPSSegmentControlBus, "садов");
-		System.out.println("DBG " + rows(tv.BusSearchResultTable) + " " + alert() + " " + tv.CurrentWindowState);
+		System.out.println("DBG " + tv.CurrentWindowState + " " + tv.BusSearchResultTable.getVisibility() + " " + tv.transportLayout.getVisibility());
 		assertEquals(View.VISIBLE, tv.BusSearchResultTable.getVisibility());
 		assertEquals(Arrays.asList("", "Садовая"), rows(tv.BusSearchResultTable));
 		// A row shows the stop on the map: its station is selected and the address panel names it.
