@@ -313,6 +313,7 @@ public class AccountTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		type(add, R.id.messageEdit, TEXT);
 		add.findViewById(R.id.addButton).performClick();
+		System.out.println("DBG " + text(add, R.id.messageEdit).length() + " " + add.validateMsg + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(AddResponseActivity.VALIDATE_NO_RATING, dialog());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 

@@ -113,7 +113,6 @@ public class TransportTest {
 		TransportView tv = openMap(false);
 		assertEquals(View.VISIBLE, tv.transportLayout.getVisibility());
 		search(tv, tv.BusSPSSegmentControlBus, "садов");
-		System.out.println("DBG " + tv.CurrentWindowState + " " + tv.BusSearchResultTable.getVisibility() + " " + tv.transportLayout.getVisibility());
 		assertEquals(View.VISIBLE, tv.BusSearchResultTable.getVisibility());
 		assertEquals(Arrays.asList("", "Садовая"), rows(tv.BusSearchResultTable));
 		// A row shows the stop on the map: its station is selected and the address panel names it.
@@ -195,7 +194,6 @@ public class TransportTest {
 		assertEquals("Начало и конец пути совпадают", alert());
 		// Набережная is not joined to the other roads.
 		findPath(tv, tv.PathFindingTypeCar, "Ленина 10", "Набережная 1");
-		for (ru.quabenia.android.CustomItems.CheckPointItem c : trans.CheckPointArray) System.out.println("DBG " + c.Name + " " + c.guid);
 		assertEquals("Путь не найден", alert());
 		assertEquals(0, GLRenderer.MapViewGL.paths.size());
 	}
