@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -218,14 +222,54 @@ public class DirectoryTest {
 		assertEquals(1001, map.getIntExtra("uuid_extra", 0));
 
 		// The long-press menu's "Скопировать всё" (item 3) on the address row copies the office.
-		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null,
-				rows(card.mListView).indexOf("[улица Ленина д. 10]"), 0);
-		MenuItem copyAll = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? (Object) 3 : m.getName().equals("getMenuInfo") ? info : null);
-		assertTrue(card.onContextItemSelected(copyAll));
+		assertTrue(card.onContextItemSelected(menuItem(3, rows(card.mListView).indexOf("[улица Ленина д. 10]"))));
 		assertEquals("улица Ленина д. 10\nт. 7(391)2123456\nф. 7(391)2123457\nпн-пт: 9:00 - 20:00 обед 13:00 - 14:00\n"
 				+ "сб: 10:00 - 18:00\nвс: выходной\n",
 				((ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+		// "Добавить в контакты" (item 4) on the fax: a new contact, or the one already named so.
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		int fax = rows(card.mListView).indexOf("[ф. 7(391)2123457]");
+		assertTrue(card.onContextItemSelected(menuItem(4, fax)));
+		Intent insert = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals("Аптека Здоровье", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertEquals("7(391)2123457", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK,
+				insert.getIntExtra(ContactsContract.Intents.Insert.PHONE_TYPE, 0));
+		Contacts.named = "Аптека Здоровье";
+		assertTrue(card.onContextItemSelected(menuItem(4, fax)));
+		Intent edit = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI + "/42", edit.getDataString());
+	}
+
+	static MenuItem menuItem(int id, int row) {
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, row, 0);
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
+				(p, m, a) -> m.getName().equals("getItemId") ? (Object) id : m.getName().equals("getMenuInfo") ? info : null);
+	}
+
+	/** The device's contacts, as far as ContactsHelper asks: contact 42 bears the name set here. */
+	public static class Contacts extends ContentProvider {
+		static String named;
+
+		public boolean onCreate() { return true; }
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (args[0].equals(named))
+				c.addRow(new Object[] { 42L });
+			return c;
+		}
+
+		public String getType(Uri uri) { return null; }
+
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
