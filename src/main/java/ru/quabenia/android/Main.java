@@ -36,6 +36,7 @@ import ru.quabenia.android.MapRender.MapView;
 import ru.quabenia.android.sqlite.SQLiteCursor;
 import ru.quabenia.android.sqlite.SQLiteDatabase;
 import ru.quabenia.android.sqlite.SQLiteException;
+import ru.quabenia.android.search.CarPathFinding;
 import ru.quabenia.android.stuff.FileUtils;
 
 /**
@@ -434,6 +435,7 @@ public class Main extends Activity implements View.OnClickListener
 			CameraController.cam.Clear();
 			
 			TransportController.trans.pathFinding.ClearData();
+			CarPathFinding.clear();
 			// The map opens at the last saved zoom and position, or at -1 values on first run.
 			GLRenderer.MapViewGL.SetCity(CityItem, DefaultZoom, DefaultPositionX, DefaultPositionY);
 			MapController.map.UpdateGpsZone(CityItem.gpsZone);

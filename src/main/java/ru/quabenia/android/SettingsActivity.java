@@ -281,7 +281,7 @@ public class SettingsActivity extends MainDependentActivity {
 			bld.setPositiveButton("Сохранить без проверки", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
-					close(false);
+					close(true);
 				}
 			});
 			bld.setNegativeButton("Отмена", null);

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -254,6 +255,11 @@ public class AccountTest {
 					dialogs());
 			assertEquals("secret", main.APIPass);
 			assertFalse(add.isFinishing());
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && message(d).startsWith("Не удалось проверить"))
+					((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("other", main.APIPass);
+			assertTrue(settings.isFinishing());
 		} finally {
 			silent.close();
 			AppFixture.proxy();
@@ -313,8 +319,10 @@ public class AccountTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		type(add, R.id.messageEdit, TEXT);
 		add.findViewById(R.id.addButton).performClick();
-		System.out.println("DBG " + text(add, R.id.messageEdit).length() + " " + add.validateMsg + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(AddResponseActivity.VALIDATE_NO_RATING, dialog());
+		// Robolectric calls onPrepareDialog only when a managed dialog is created, so the second
+		// refusal is read where onPrepareDialog takes it from
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(AddResponseActivity.VALIDATE_NO_RATING, add.validateMsg);
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		ImageView rating = (ImageView) add.findViewById(R.id.ratingSelector);
@@ -360,29 +368,35 @@ public class AccountTest {
 	}
 
 	@Test
-	public void photoFromTheGalleryIsUploadedAndListed() throws Exception {
+	public void photosFromTheGalleryAndTheCameraAreUploadedAndListed() throws Exception {
 		main("upload");
 		logIn(account("uploader"));
 		FirmVertGalleryActivity gallery = start(FirmVertGalleryActivity.class, 300004);
 		AppFixture.waitFor(() -> gallery.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-		gallery.findViewById(R.id.addButton).performClick();
-		AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Галерея", sources.getListView().getAdapter().getItem(0).toString());
-		shadowOf(sources).clickOnItem(0);
-		ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-
 		File file = new File(AppFixture.docPath("account-pick"), "pick.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(jpeg(Color.GREEN));
 		}
-		shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(title).getView()).setText("Витрина");
-		title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitDialog("Фотография успешно добавлена");
-		GridView grid = (GridView) gallery.findViewById(R.id.grid);
-		AppFixture.waitFor(() -> grid.getChildCount() == 1 && grid.getChildAt(0) instanceof ImageView);
-		assertEquals(1, service().getFirmPhotos(300004).size());
+		Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		Intent[] results = { new Intent().setData(Uri.fromFile(file)), new Intent().putExtra("data", shot) };
+		String[] actions = { Intent.ACTION_CHOOSER, MediaStore.ACTION_IMAGE_CAPTURE };
+		for (int i = 0; i < 2; i++) {
+			gallery.findViewById(R.id.addButton).performClick();
+			AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(i == 0 ? "Галерея" : "Сфотографировать", sources.getListView().getAdapter().getItem(i).toString());
+			shadowOf(sources).clickOnItem(i);
+			ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
+			assertEquals(actions[i], pick.intent.getAction());
+			shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, results[i]);
+			AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(title).getView()).setText("Витрина " + i);
+			title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitDialog("Фотография успешно добавлена");
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			GridView grid = (GridView) gallery.findViewById(R.id.grid);
+			int count = i + 1;
+			AppFixture.waitFor(() -> grid.getChildCount() == count && grid.getChildAt(count - 1) instanceof ImageView);
+		}
+		assertEquals(2, service().getFirmPhotos(300004).size());
 	}
 }

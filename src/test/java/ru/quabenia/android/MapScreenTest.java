@@ -41,13 +41,13 @@ import ru.quabenia.android.MapRender.MapSegmentGL;
 
 /**
  * Issue 8: the Map screen on the sample city (see SAMPLE_CITY.md), with the GL thread's part done
- * here. A 320x200 surface at the start zoom 6 (4 m per pixel, one 512x256 tile) shows the layer
- * from (96, 28).
+ * here. The camera shows one layer pixel per screen pixel on a 480x656 surface; at the start
+ * zoom 6 (4 m per pixel, one 512x256 tile) the view's corner is at (16, -200), the map centred.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest {
-	static final int W = 320, H = 200;
+	static final int W = 480, H = 656;
 	/** MapController.map is made once per JVM and keeps the LocationManager of the Main alive then. */
 	static Main firstMain;
 
@@ -127,7 +127,7 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void zoomButtonsChangeTheLevelDragMovesAndCompassTurns() {
+	public void zoomButtonsChangeTheLevelDragMovesAndCompassTurns() throws Exception {
 		map.findViewById(R.id.ZoomOut).performClick();
 		assertEquals(6, r.zoom);
 		map.findViewById(R.id.ZoomIn).performClick();
@@ -137,13 +137,28 @@ public class MapScreenTest {
 		map.findViewById(R.id.ZoomOut).performClick();
 		assertEquals(6, r.zoom);
 
-		assertEquals(96, r.Camera.PointPosition.x, 0.01);
-		assertEquals(28, r.Camera.PointPosition.y, 0.01);
+		map.findViewById(R.id.ZoomIn).performClick();
+		// zoom 7 is 1024x512: the same centre point, twice as far; y stays centred
+		assertEquals(272, r.Camera.PointPosition.x, 0.01);
+		assertEquals(-72, r.Camera.PointPosition.y, 0.01);
 		touch(MotionEvent.ACTION_DOWN, new float[] { 100, 100 });
 		touch(MotionEvent.ACTION_MOVE, new float[] { 60, 80 });
 		touch(MotionEvent.ACTION_UP, new float[] { 60, 80 });
-		assertEquals(136, r.Camera.PointPosition.x, 0.01);
-		assertEquals(48, r.Camera.PointPosition.y, 0.01);
+		assertEquals(312, r.Camera.PointPosition.x, 0.01);
+		assertEquals(-72, r.Camera.PointPosition.y, 0.01);
+
+		// a double tap zooms in over the next frames
+		time += 1000;
+		touch(MotionEvent.ACTION_DOWN, new float[] { 200, 300 });
+		touch(MotionEvent.ACTION_UP, new float[] { 200, 300 });
+		time += 100;
+		touch(MotionEvent.ACTION_DOWN, new float[] { 200, 300 });
+		assertTrue(r.AnimateZoom);
+		// frame time counts from the first frame, at most 1/30 s a frame
+		Thread.sleep(40);
+		for (int i = 0; i < 10 && r.AnimateZoom; i++)
+			r.onDrawFrame(gl);
+		assertEquals(8, r.zoom);
 
 		// a touch right of the compass centre turns the map a quarter; the next frame turns the compass
 		map.Compas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0));
@@ -193,33 +208,35 @@ public class MapScreenTest {
 		assertEquals(4, map.AdressResult.getAdapter().getCount());
 		int row = -1;
 		for (int i = 0; i < 4; i++)
-			if (MapController.map.AdressArray.get(i).Name.equals("улица Ленина, 10"))
+			if (MapController.map.AdressArray.get(i).Name.equals("улица Ленина, 12"))
 				row = i;
 		map.AdressResult.performItemClick(null, row, row);
 
 		assertEquals(View.INVISIBLE, map.AdressResult.getVisibility());
-		assertEquals("улица Ленина, 10", label());
+		assertEquals("улица Ленина, 12", label());
+		// zoom 8 is 1 m per pixel: the house (450, 250) in the middle, the top edge kept
 		assertEquals(8, r.zoom);
-		assertEquals(0, r.Camera.PointPosition.x, 0.01);
-		assertEquals(250 - H / 2, r.Camera.PointPosition.y, 0.01);
+		assertEquals(450 - W / 2, r.Camera.PointPosition.x, 0.01);
+		assertEquals(0, r.Camera.PointPosition.y, 0.01);
 		r.onDrawFrame(gl);
-		assertEquals(1001, r.SelectedHouse.houseId);
+		assertEquals(1002, r.SelectedHouse.houseId);
 	}
 
-	void enter(String text) {
+	void enter(String text, boolean listed) {
 		map.AdressSearch.setText(text);
-		AppFixture.waitFor(() -> true);
+		// the search while typing comes first
+		AppFixture.waitFor(() -> !listed || map.AdressResult.getVisibility() == View.VISIBLE);
 		map.AdressSearch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		AppFixture.idle();
 	}
 
 	@Test
 	public void enterShowsTheOnlyHitOrSaysNothingIsFound() {
-		enter("Мира 12");
+		enter("Мира 12", true);
 		assertEquals("проспект Мира, 12 корп. 1", label());
 		assertEquals(View.VISIBLE, map.MapInfoView.getVisibility());
 
-		enter("Невская");
+		enter("Невская", false);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Ничего не найдено", shadowOf(alert).getMessage().toString());
 		assertEquals(View.INVISIBLE, map.AdressResult.getVisibility());
@@ -236,10 +253,15 @@ public class MapScreenTest {
 		shadowOf((LocationManager) firstMain.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		AppFixture.idle();
 
+		// the projected northing passes through a float: 0.5 m steps
 		assertEquals(998.28, r.GpsLocation.x, 0.05);
-		assertEquals(499.81, r.GpsLocation.y, 0.05);
+		assertEquals(499.81, r.GpsLocation.y, 0.5);
 		assertEquals(998.28 / 4 - W / 2, r.Camera.PointPosition.x, 0.05);
-		assertEquals(499.81 / 4 - H / 2, r.Camera.PointPosition.y, 0.05);
+		assertEquals(256 / 2 - H / 2, r.Camera.PointPosition.y, 0.05);
+
+		map.GpsButton.performClick();
+		assertEquals(0, MapController.map.GpsState);
+		assertTrue(!map.GpsButton.isSelected());
 	}
 
 	void camerasOn() {
@@ -281,7 +303,11 @@ public class MapScreenTest {
 	}
 
 	void screenshot(String path) {
+		AppFixture.idle();
 		View decor = map.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(shot));
 		try (FileOutputStream out = new FileOutputStream(path)) {

@@ -1,6 +1,7 @@
 package ru.quabenia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quabenia.android.Controllers.TransportController.trans;
@@ -182,6 +183,10 @@ public class TransportTest {
 		// Along улица Ленина (y 300), not round by проспект Мира.
 		assertEquals(Arrays.toString(new float[] { 200, 300, 1000, 300, 1800, 300 }),
 				Arrays.toString(verts(GLRenderer.MapViewGL.paths.get(0))));
+		// Setting a city again drops the loaded road graph, so the next search reads the new one.
+		assertFalse(CarPathFinding.needLoading());
+		Main.cApplication.SetCity(Main.cApplication.CurrentCity);
+		assertTrue(CarPathFinding.needLoading());
 	}
 
 	@Test
