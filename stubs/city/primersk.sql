@@ -263,6 +263,7 @@ INSERT INTO dv_graph VALUES(8, 1900.0, 950.0, '7', '600', 0, 0.0, '1900 950');
 CREATE TABLE Cameras(id INTEGER PRIMARY KEY, name TEXT, x REAL, y REAL, dir TEXT);
 INSERT INTO Cameras VALUES(1, 'Ленина — Садовая', 1000.0, 300.0, 'ne');
 INSERT INTO Cameras VALUES(2, 'Проспект Мира', 1400.0, 700.0, 'w');
+INSERT INTO Cameras VALUES(3, 'Ленина — восток', 1080.0, 300.0, 'w');
 
 -- Map: one MapInfo row per zoom (x, y, width, height in layer pixels, ZoomValue metres per pixel),
 -- tiles of 512 pixels (pos = row * columns + column) as GLRenderer parses them, object centres

@@ -258,6 +258,7 @@ public class AccountTest {
 			for (Dialog d : ShadowDialog.getShownDialogs())
 				if (d.isShowing() && message(d).startsWith("Не удалось проверить"))
 					((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppFixture.idle();
 			assertEquals("other", main.APIPass);
 			assertTrue(settings.isFinishing());
 		} finally {

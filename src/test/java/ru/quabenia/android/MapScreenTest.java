@@ -276,13 +276,72 @@ public class MapScreenTest {
 		camerasOn();
 		// the icon stands above the camera point: 30 px wide, 30 px high
 		tap(at(1000, 300 - 10 * 4));
+		Bitmap image = cameraOpened("Ленина — Садовая");
+		assertEquals(320, image.getWidth());
+		assertEquals(240, image.getHeight());
+	}
+
+	Bitmap cameraOpened(String name) {
 		AppFixture.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(map).getNextStartedActivity();
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-		assertEquals("Ленина — Садовая", camera.TitleTextView.getText().toString());
-		Bitmap image = ((BitmapDrawable) camera.CameraImageView.getDrawable()).getBitmap();
-		assertEquals(320, image.getWidth());
-		assertEquals(240, image.getHeight());
+		assertEquals(name, camera.TitleTextView.getText().toString());
+		return ((BitmapDrawable) camera.CameraImageView.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void twoCamerasUnderTheFingerGiveAChooser() {
+		camerasOn();
+		// at zoom 6 the icons of cameras 1 (1000, 300) and 3 (1080, 300) overlap 10 px
+		tap(at(1040, 300 - 10 * 4));
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter rows = chooser.getListView().getAdapter();
+		assertEquals(2, rows.getCount());
+		assertEquals("Ленина — Садовая", rows.getItem(0).toString());
+		View row = rows.getView(1, null, chooser.getListView());
+		assertEquals("Ленина — восток", ((android.widget.TextView) row.findViewById(R.id.text_item)).getText().toString());
+		shadowOf(chooser).clickOnItem(1);
+		// the stub's snapshot of camera 3 is in the colour of id 3
+		Bitmap image = cameraOpened("Ленина — восток");
+		assertEquals(java.awt.Color.HSBtoRGB((3 * 0.618034f) % 1f, 0.6f, 0.9f), image.getPixel(2, 2));
+	}
+
+	void fingers(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		map.findViewById(R.id.MapView01).dispatchTouchEvent(MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void pinchScalesAroundTheFingersAndStepsToTheNextLevel() {
+		time += 1000;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(MotionEvent.ACTION_DOWN, 140, 328);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | second, 140, 328, 340, 328);
+		// the first move of a pinch only takes its span (250 px); each 100 px more add 1 to the scale
+		fingers(MotionEvent.ACTION_MOVE, 115, 328, 365, 328);
+		fingers(MotionEvent.ACTION_MOVE, 90, 328, 390, 328);
+		assertEquals(6, r.zoom);
+		assertEquals(1.5f, r.ZoomValueForRender, 0.001);
+		// the point between the fingers (screen centre) stays; y stays centred (384 px < 656)
+		assertEquals((16 + 240) * 1.5 - 240, r.Camera.PointPosition.x, 0.01);
+		assertEquals(384 / 2 - H / 2, r.Camera.PointPosition.y, 0.01);
+		// past scale 2 the next level at scale 1: the place the ZoomIn button gives
+		fingers(MotionEvent.ACTION_MOVE, 35, 328, 445, 328);
+		fingers(MotionEvent.ACTION_POINTER_UP | second, 35, 328, 445, 328);
+		fingers(MotionEvent.ACTION_UP, 35, 328);
+		assertEquals(7, r.zoom);
+		assertEquals(1f, r.ZoomValueForRender, 0);
+		assertEquals(272, r.Camera.PointPosition.x, 0.01);
+		assertEquals(-72, r.Camera.PointPosition.y, 0.01);
 	}
 
 	@Test

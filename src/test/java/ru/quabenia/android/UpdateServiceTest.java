@@ -99,7 +99,7 @@ public class UpdateServiceTest {
 			count++;
 		}
 		cameras.dispose();
-		assertEquals(2, count);
+		assertEquals(3, count);
 		Request unknown = new Request().run("http://cameras.example/live/?c=" + (db.executeInt("SELECT max(id) FROM Cameras") + 1));
 		assertTrue(unknown.error instanceof FileNotFoundException);
 		db.close();
