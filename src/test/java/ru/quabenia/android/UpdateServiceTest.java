@@ -32,28 +32,6 @@ import ru.quabenia.android.sqlite.SQLiteDatabase;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateServiceTest {
 
-	static class Request extends URLRequest {
-		Object result;
-		Exception error;
-
-		protected void onProgress(int done, int total) {
-		}
-
-		protected void onComplete(Object r) {
-			result = r;
-		}
-
-		protected void onError(Exception e) {
-			error = e;
-		}
-
-		Request run(Object... args) {
-			execute(args);
-			AppFixture.waitFor(() -> result != null || error != null);
-			return this;
-		}
-	}
-
 	@Test
 	public void listParsesIntoCitiesWhoseZipHoldsThatVersion() throws Exception {
 		Main main = AppFixture.startMain("update-service");
@@ -69,7 +47,7 @@ public class UpdateServiceTest {
 		assertNotNull(city.NewVersion);
 
 		File zip = new File(main.DocPath, "download.zip");
-		Request download = new Request().run(city.DownloadLink, zip.getPath());
+		URLRequestTest.Request download = new URLRequestTest.Request().run(city.DownloadLink, zip.getPath());
 		assertNull(download.error);
 		assertEquals((int) zip.length(), ((Integer) download.result).intValue());
 		File db3 = new File(main.DocPath, city.DBName + ".db3");
@@ -88,7 +66,7 @@ public class UpdateServiceTest {
 		int previousColour = 0;
 		int count = 0;
 		while (cameras.next()) {
-			Request snapshot = new Request().run("http://cameras.example/live/?c=" + cameras.intValue("id"));
+			URLRequestTest.Request snapshot = new URLRequestTest.Request().run("http://cameras.example/live/?c=" + cameras.intValue("id"));
 			assertNull(snapshot.error);
 			byte[] png = ((ByteArrayBuffer) snapshot.result).toByteArray();
 			Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -100,7 +78,7 @@ public class UpdateServiceTest {
 		}
 		cameras.dispose();
 		assertEquals(3, count);
-		Request unknown = new Request().run("http://cameras.example/live/?c=" + (db.executeInt("SELECT max(id) FROM Cameras") + 1));
+		URLRequestTest.Request unknown = new URLRequestTest.Request().run("http://cameras.example/live/?c=" + (db.executeInt("SELECT max(id) FROM Cameras") + 1));
 		assertTrue(unknown.error instanceof FileNotFoundException);
 		db.close();
 	}
