@@ -116,6 +116,7 @@ public class TransportTest {
 		search(tv, tv.BusSPSSegmentControlBus, "садов");
 		assertEquals(View.VISIBLE, tv.BusSearchResultTable.getVisibility());
 		assertEquals(Arrays.asList("", "Садовая"), rows(tv.BusSearchResultTable));
+		assertEquals("садов", tv.BusWhatSearch.getText().toString());
 		// A row shows the stop on the map: its station is selected and the address panel names it.
 		tapRow(tv.BusSearchResultTable, 1);
 		assertEquals(5002, GLRenderer.MapViewGL.SelectedStation);

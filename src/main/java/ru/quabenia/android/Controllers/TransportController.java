@@ -209,10 +209,9 @@ public class TransportController {
         } else {
             TransportView.transportViewer.BusSPSSegmentControlRoute.performClick();
         }
-        TransportView.transportViewer.BusWhatSearch.setText(name);
-        // This runs after the text is set and clears the results, but for type 0 it only resets
-        // the search field, so the name entered here is kept.
+        // This clears the results and the search field, so the name is set after it and kept.
         SelectBusSearchType(0);
+        TransportView.transportViewer.BusWhatSearch.setText(name);
         SearchDoneList.clear();
 
         SearchClass sc = ApplicationContext.getSearchClass();
