@@ -61,6 +61,12 @@ public class StartTest {
 		// The sample city has transport, so the path-finding button is not dimmed.
 		ImageView pathButton = (ImageView) grid.getAdapter().getView(2, null, grid);
 		assertEquals(255, pathButton.getImageAlpha());
+		// Without transport it is dimmed and does nothing.
+		main.CurrentCity.TransportExist = false;
+		assertEquals(125, ((ImageView) grid.getAdapter().getView(2, null, grid)).getImageAlpha());
+		shadowOf(main).clearNextStartedActivities();
+		grid.performItemClick(null, 2, 2);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
