@@ -118,22 +118,23 @@ static void icu_load_collation(sqlite3_context *ctx, int argc, sqlite3_value **a
 
 JNIEXPORT jint JNICALL Java_ru_quabenia_android_sqlite_SQLiteDatabase_nativeOpen(JNIEnv *env, jclass cls, jstring path)
 {
-	const char *file = (*env)->GetStringUTFChars(env, path, NULL);
+	/* UTF-16 with a terminating 0: GetStringUTFChars gives modified UTF-8, not the UTF-8 SQLite reads. */
+	jsize len = (*env)->GetStringLength(env, path);
+	jchar *file = calloc(len + 1, sizeof(jchar));
 	sqlite3 *db = NULL;
 	int rc, handle = -1;
 
-	if (file == NULL)
-		return -1;
-	rc = sqlite3_open_v2(file, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE, NULL);
-	(*env)->ReleaseStringUTFChars(env, path, file);
+	(*env)->GetStringRegion(env, path, 0, len, file);
+	rc = sqlite3_open16(file, &db);	/* read-write, created when missing */
+	free(file);
 	if (rc == SQLITE_OK)
 		rc = sqlite3_create_function(db, "icu_load_collation", 2, SQLITE_UTF8, NULL, icu_load_collation, NULL, NULL);
-	if (rc == SQLITE_OK && (handle = table_add(&dbs, db)) < 0)
-		rc = SQLITE_NOMEM;
-	if (rc != SQLITE_OK) {
+	if (rc != SQLITE_OK)
 		throw_sqlite(env, db != NULL ? sqlite3_errmsg(db) : sqlite3_errstr(rc));
+	else if ((handle = table_add(&dbs, db)) < 0)
+		throw_sqlite(env, sqlite3_errstr(SQLITE_NOMEM));
+	if (handle < 0)
 		sqlite3_close(db);
-	}
 	return handle;
 }
 

@@ -1,7 +1,8 @@
 /*
  * Stands in for the ksoap2 library (org.ksoap2.serialization.SoapObject), which Maven Central
- * does not serve. Only what the app uses: an element with an ordered list of named properties,
- * each a String, null (xsi:nil), a byte array (base64 on the wire) or a nested SoapObject.
+ * does not serve. Only what the app uses: an element with an ordered list of named properties.
+ * In a request a property is a value, null or a byte array; in an answer it is a String, null
+ * (xsi:nil) or a nested SoapObject.
  */
 package org.ksoap2.serialization;
 

@@ -1,7 +1,8 @@
 /*
  * Stands in for the ksoap2 library (org.ksoap2.serialization.SoapSerializationEnvelope), which
- * Maven Central does not serve. Writes a SOAP 1.1 envelope around bodyOut and reads an answer
- * into bodyIn: the Body's element as a SoapObject, or a SoapFault.
+ * Maven Central does not serve. Writes a SOAP 1.1 envelope around bodyOut (its properties are
+ * leaves: text, base64 for a byte array, xsi:nil for null) and reads an answer into bodyIn: the
+ * Body's element as a SoapObject, or a SoapFault.
  */
 package org.ksoap2.serialization;
 
@@ -48,28 +49,22 @@ public class SoapSerializationEnvelope {
 		SoapObject obj = (SoapObject) bodyOut;
 		s.setPrefix("n0", obj.getNamespace());
 		s.startTag(obj.getNamespace(), obj.getName());
-		writeProperties(s, obj);
-		s.endTag(obj.getNamespace(), obj.getName());
-		s.endTag(ENV, "Body");
-		s.endTag(ENV, "Envelope");
-		s.endDocument();
-	}
-
-	static void writeProperties(XmlSerializer s, SoapObject obj) throws IOException {
 		PropertyInfo info = new PropertyInfo();
 		for (int i = 0; i < obj.getPropertyCount(); i++) {
 			obj.getPropertyInfo(i, info);
 			s.startTag("", info.name);
 			if (info.value == null)
 				s.attribute(XSI, "nil", "true");
-			else if (info.value instanceof SoapObject)
-				writeProperties(s, (SoapObject) info.value);
 			else if (info.value instanceof byte[])
 				s.text(Base64.encodeToString((byte[]) info.value, Base64.NO_WRAP));
 			else
 				s.text(info.value.toString());
 			s.endTag("", info.name);
 		}
+		s.endTag(obj.getNamespace(), obj.getName());
+		s.endTag(ENV, "Body");
+		s.endTag(ENV, "Envelope");
+		s.endDocument();
 	}
 
 	public void parse(InputStream in) throws IOException, XmlPullParserException {
@@ -80,18 +75,12 @@ public class SoapSerializationEnvelope {
 		p.nextTag();
 		p.require(XmlPullParser.START_TAG, ENV, "Envelope");
 		p.nextTag();
-		// A Header, if any, is skipped.
-		if ("Header".equals(p.getName())) {
-			readElement(p, true);
-			p.nextTag();
-		}
 		p.require(XmlPullParser.START_TAG, ENV, "Body");
 		p.nextTag();
 		boolean fault = ENV.equals(p.getNamespace()) && "Fault".equals(p.getName());
 		SoapObject body = (SoapObject) readElement(p, true);
 		if (fault)
-			bodyIn = new SoapFault(String.valueOf(body.getProperty("faultcode")),
-					String.valueOf(body.getProperty("faultstring")));
+			bodyIn = new SoapFault(String.valueOf(body.getProperty("faultstring")));
 		else
 			bodyIn = body;
 	}

@@ -9,10 +9,8 @@ package ru.quabenia.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,10 +31,10 @@ public class SoapService implements HttpHandler {
 	static final String PHOTO_URL = "http://service.citymap.example/photos/";
 	static final Pattern MAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
+	/** What the service reads back of a registration: the sign-in and the author's nick. */
 	static class Account {
 		int id;
-		String email, password, firstName, secondName, town, address, workPlace;
-		int sex;
+		String password, firstName, secondName;
 	}
 
 	static class Review {
@@ -64,22 +62,16 @@ public class SoapService implements HttpHandler {
 	private final List<Photo> photos = new ArrayList<>();
 	private int lastId;
 
-	public SoapService() {
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		try {
-			String path = exchange.getRequestURI().getPath();
-			if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/ws")) {
-				handleSoap(exchange);
-			} else if (path.startsWith("/photos/")) {
-				handlePhoto(exchange, path);
-			} else {
-				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-			}
-		} finally {
-			exchange.close();
+		// StubServer.handle closes the exchange.
+		String path = exchange.getRequestURI().getPath();
+		if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/ws")) {
+			handleSoap(exchange);
+		} else if (path.startsWith("/photos/")) {
+			handlePhoto(exchange, path);
+		} else {
+			StubServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -96,17 +88,16 @@ public class SoapService implements HttpHandler {
 			}
 		}
 		if (found == null)
-			send(exchange, 404, "text/plain", "no such photo".getBytes(StandardCharsets.UTF_8));
+			StubServer.send(exchange, 404, "text/plain", "no such photo".getBytes(StandardCharsets.UTF_8));
 		else
-			send(exchange, 200, "image/jpeg", found.jpeg);
+			StubServer.send(exchange, 200, "image/jpeg", found.jpeg);
 	}
 
 	void handleSoap(HttpExchange exchange) throws IOException {
-		byte[] body = exchange.getRequestBody().readAllBytes();
-		StringBuilder answer = new StringBuilder();
-		int status = 200;
+		String answer;
+		int status = 500;
 		try {
-			Element method = firstChild(firstChild(parse(new ByteArrayInputStream(body)), "Body"), null);
+			Element method = firstChild(firstChild(parse(exchange.getRequestBody()), "Body"), null);
 			Map<String, String> args = new HashMap<>();
 			for (Node n = method.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element) {
@@ -115,26 +106,26 @@ public class SoapService implements HttpHandler {
 				}
 			}
 			String name = method.getLocalName();
+			StringBuilder out = new StringBuilder();
 			synchronized (this) {
-				answer.append("<ns:").append(name).append("Response xmlns:ns=\"").append(NAMESPACE).append("\">");
-				call(name, args, answer);
-				answer.append("</ns:").append(name).append("Response>");
+				call(name, args, out);
 			}
+			answer = "<ns:" + name + "Response xmlns:ns=\"" + NAMESPACE + "\">" + out + "</ns:" + name + "Response>";
+			status = 200;
 		} catch (Fault fault) {
-			status = 500;
-			answer.setLength(0);
-			answer.append("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>")
-					.append(escape(fault.getMessage())).append("</faultstring></soap:Fault>");
+			answer = fault("soap:Client", fault.getMessage());
 		} catch (Exception ex) {
-			status = 500;
-			answer.setLength(0);
-			answer.append("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>")
-					.append(escape(String.valueOf(ex))).append("</faultstring></soap:Fault>");
+			answer = fault("soap:Server", String.valueOf(ex));
 		}
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"" + ENV + "\" xmlns:xsi=\"" + XSI + "\"><soap:Body>"
 				+ answer + "</soap:Body></soap:Envelope>";
-		send(exchange, status, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+		StubServer.send(exchange, status, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String fault(String code, String reason) {
+		return "<soap:Fault><faultcode>" + code + "</faultcode><faultstring>" + escape(reason)
+				+ "</faultstring></soap:Fault>";
 	}
 
 	void call(String name, Map<String, String> args, StringBuilder out) throws Fault {
@@ -185,14 +176,9 @@ public class SoapService implements HttpHandler {
 			throw new Fault("ErrorReg");
 		Account account = new Account();
 		account.id = ++lastId;
-		account.email = email;
 		account.password = args.get("password");
 		account.firstName = args.get("firstName");
 		account.secondName = args.get("secondName");
-		account.sex = Integer.parseInt(args.get("sex"));
-		account.town = args.get("town");
-		account.address = args.get("address");
-		account.workPlace = args.get("workPlace");
 		accounts.put(email.toLowerCase(), account);
 	}
 
@@ -252,7 +238,7 @@ public class SoapService implements HttpHandler {
 		if (pages == 0)
 			return;
 		property(out, "page", page);
-		for (int i = (page - 1) * perPage; i >= 0 && i < Math.min(list.size(), page * perPage); i++) {
+		for (int i = Math.max(0, (page - 1) * perPage); i < Math.min(list.size(), page * perPage); i++) {
 			Review review = list.get(i);
 			out.append("<list>");
 			property(out, "id", review.id);
@@ -314,13 +300,5 @@ public class SoapService implements HttpHandler {
 
 	static boolean isEmpty(String s) {
 		return s == null || s.trim().isEmpty();
-	}
-
-	static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, data.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(data);
-		out.close();
 	}
 }

@@ -9,7 +9,6 @@
 package ru.quabenia.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -60,7 +59,7 @@ public class StubServer {
 	final List<City> cities = new ArrayList<City>();
 	final Set<Integer> cameras = new HashSet<Integer>();
 	HttpServer server;
-	HttpHandler soap;
+	final SoapService soap = new SoapService();
 
 	private StubServer() {
 	}
@@ -212,7 +211,7 @@ public class StubServer {
 			else if (CAMERAS.equalsIgnoreCase(host))
 				camera(ex, path, uri.getQuery());
 			else if (SERVICE.equalsIgnoreCase(host))
-				service(ex);
+				soap.handle(ex);
 			else
 				send(ex, 502, "text/plain", ("no such host here: " + host).getBytes(StandardCharsets.UTF_8));
 		} finally {
@@ -276,20 +275,6 @@ public class StubServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	/** The SOAP service, when its class is there (helper "webservice"); 503 while it is not. */
-	void service(HttpExchange ex) throws IOException {
-		synchronized (this) {
-			if (soap == null)
-				try {
-					soap = (HttpHandler) Class.forName("ru.quabenia.stub.SoapService").getConstructor().newInstance();
-				} catch (ReflectiveOperationException e) {
-					send(ex, 503, "text/plain", "no web service".getBytes(StandardCharsets.UTF_8));
-					return;
-				}
-		}
-		soap.handle(ex);
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -16,8 +16,6 @@ import org.apache.http.util.ByteArrayBuffer;
  */
 public class ZoomActivity extends MainDependentActivity {
 
-	ImageView zoomView;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,7 +25,7 @@ public class ZoomActivity extends MainDependentActivity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.zoom_photo);
-		zoomView = (ImageView) findViewById(R.id.zoomview);
+		final ImageView zoomView = (ImageView) findViewById(R.id.zoomview);
 
 		String url = getIntent().getStringExtra("image");
 		new URLRequest() {

@@ -47,10 +47,8 @@ public class MATRIX
 		if (bRotate)
 		{
 			MATRIX rot = new MATRIX();
-			MATRIX proj = new MATRIX();
-			System.arraycopy(mOut.f, 0, proj.f, 0, 16);
 			MatrixRotationZ(rot, (float)(Math.PI / 2.0));
-			MatrixMultiply(mOut, proj, rot);
+			MatrixMultiply(mOut, mOut, rot);
 		}
 	}
 
@@ -71,7 +69,7 @@ public class MATRIX
 	}
 
 	/**
-	 * mOut = a * b: with row vectors a is applied first, then b.
+	 * mOut = a * b: with row vectors a is applied first, then b. mOut may be a or b.
 	 */
 	public static void MatrixMultiply(MATRIX mOut, MATRIX a, MATRIX b)
 	{
@@ -80,7 +78,7 @@ public class MATRIX
 			for (int col = 0; col < 4; col++)
 				r[row * 4 + col] = a.f[row * 4] * b.f[col] + a.f[row * 4 + 1] * b.f[4 + col]
 						+ a.f[row * 4 + 2] * b.f[8 + col] + a.f[row * 4 + 3] * b.f[12 + col];
-		mOut.f = r;
+		System.arraycopy(r, 0, mOut.f, 0, 16);
 	}
 
 	/**

@@ -26,24 +26,28 @@ public class MapLayer
 	public ByteBuffer TrainVerts;
 	public int TrainCount;
 
+	// colour from byte 8 and x, y from byte 0 of each 12-byte vertex
+	private static void pointTo(GL10 gl, ByteBuffer verts)
+	{
+		gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 12, ((ByteBuffer)verts.position(8)).slice());
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 12, verts.position(0));
+	}
+
 	public void Render(GL10 gl)
 	{
 		if (type == 0)
 		{
-			gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 12, ((ByteBuffer)StaticVerts.position(8)).slice());
-			gl.glVertexPointer(2, GL10.GL_FLOAT, 12, StaticVerts.position(0));
+			pointTo(gl, StaticVerts);
 			gl.glDrawElements(GL10.GL_TRIANGLES, StaticCount, GL10.GL_UNSIGNED_SHORT, StaticIndices.position(0));
 		}
 		else if (type == 1)
 		{
-			gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 12, ((ByteBuffer)LineVerts.position(8)).slice());
-			gl.glVertexPointer(2, GL10.GL_FLOAT, 12, LineVerts.position(0));
+			pointTo(gl, LineVerts);
 			gl.glDrawElements(GL10.GL_LINES, LineCount, GL10.GL_UNSIGNED_SHORT, LineIndices.position(0));
 
 			if (LayerType == 1 && TrainCount != 0)
 			{
-				gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 12, ((ByteBuffer)TrainVerts.position(8)).slice());
-				gl.glVertexPointer(2, GL10.GL_FLOAT, 12, TrainVerts.position(0));
+				pointTo(gl, TrainVerts);
 				gl.glDrawArrays(GL10.GL_LINES, 0, TrainCount);
 			}
 		}

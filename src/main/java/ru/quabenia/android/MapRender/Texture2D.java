@@ -45,6 +45,8 @@ public class Texture2D
 		if (texWidth != bitmap.getWidth() || texHeight != bitmap.getHeight())
 		{
 			Bitmap pot = Bitmap.createBitmap(texWidth, texHeight, Bitmap.Config.ARGB_8888);
+			// Same density as the image, or the canvas would scale it to the screen's.
+			pot.setDensity(bitmap.getDensity());
 			new Canvas(pot).drawBitmap(bitmap, 0, 0, null);
 			bitmap.recycle();
 			bitmap = pot;

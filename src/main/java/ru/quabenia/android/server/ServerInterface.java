@@ -28,7 +28,7 @@ public class ServerInterface {
 		return sInterface;
 	}
 
-	SoapObject call(SoapObject request) throws ServerException {
+	private SoapObject call(SoapObject request) throws ServerException {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope();
 		envelope.setOutputSoapObject(request);
 		try {
@@ -44,7 +44,7 @@ public class ServerInterface {
 	/**
 	 * The fault string names the reason of the refusal.
 	 */
-	static ServerException faultException(SoapFault fault) {
+	private static ServerException faultException(SoapFault fault) {
 		String reason = fault.faultstring;
 		if ("MessageTooShort".equals(reason))
 			return new MessageTooShortException();

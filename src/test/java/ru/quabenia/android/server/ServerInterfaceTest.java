@@ -33,7 +33,6 @@ import ru.quabenia.android.RegisterActivity;
 import ru.quabenia.android.SettingsActivity;
 import ru.quabenia.android.ZoomActivity;
 import ru.quabenia.android.photo.PhotoCache;
-import ru.quabenia.stub.StubServer;
 
 /**
  * The web service client against the stub server's service, reached through the JVM proxy setting;
@@ -46,8 +45,7 @@ public class ServerInterfaceTest {
 
 	@BeforeClass
 	public static void proxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(StubServer.start().port()));
+		AppFixture.proxy();
 	}
 
 	static ServerInterface service() {
@@ -59,6 +57,14 @@ public class ServerInterfaceTest {
 		String email = name + System.nanoTime() + "@mail.example";
 		service().register(email, "secret", name, "Петров", 1, "Город", "ул. Ленина, 1", "Завод");
 		return email;
+	}
+
+	static byte[] jpeg(int width, int height, int color) {
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+		return jpeg.toByteArray();
 	}
 
 	@Test
@@ -154,11 +160,8 @@ public class ServerInterfaceTest {
 	public void photoAddedIsListedAndItsImagesDecode() throws Exception {
 		String email = register("maria");
 		int firmId = (int) (System.nanoTime() % 100000) + 1;
-		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.RED);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
-		service().addFirmPhoto(email, "secret", firmId, jpeg.toByteArray(), "Вход");
+		byte[] jpeg = jpeg(64, 48, Color.RED);
+		service().addFirmPhoto(email, "secret", firmId, jpeg, "Вход");
 
 		ArrayList<PhotoInfo> photos = service().getFirmPhotos(firmId);
 		assertEquals(1, photos.size());
@@ -171,7 +174,7 @@ public class ServerInterfaceTest {
 		assertTrue(service().getFirmPhotos(firmId + 1).isEmpty());
 
 		try {
-			service().addFirmPhoto(email, "wrong", firmId, jpeg.toByteArray(), "Вход");
+			service().addFirmPhoto(email, "wrong", firmId, jpeg, "Вход");
 			fail();
 		} catch (ServerException expected) {
 		}
@@ -213,12 +216,8 @@ public class ServerInterfaceTest {
 	public void zoomScreenShowsTheFullPhoto() throws Exception {
 		AppFixture.startMain("zoom");
 		String email = register("lena");
-		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.BLUE);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
 		int firmId = (int) (System.nanoTime() % 100000) + 1;
-		service().addFirmPhoto(email, "secret", firmId, jpeg.toByteArray(), "Зал");
+		service().addFirmPhoto(email, "secret", firmId, jpeg(40, 30, Color.BLUE), "Зал");
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoomActivity.class);
 		intent.putExtra("image", service().getFirmPhotos(firmId).get(0).mImageUrl);
