@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.quabenia.android.Controllers.CameraController;
 import ru.quabenia.android.Controllers.MapController;
@@ -258,6 +260,25 @@ public class MapScreenTest {
 		assertEquals(499.81, r.GpsLocation.y, 0.5);
 		assertEquals(998.28 / 4 - W / 2, r.Camera.PointPosition.x, 0.05);
 		assertEquals(256 / 2 - H / 2, r.Camera.PointPosition.y, 0.05);
+
+		// a fix 10 m east a second later, moving: between fixes the marker goes on at 10 m/s
+		Location next = new Location(fix);
+		next.setLongitude(92.87016);
+		next.setTime(fix.getTime() + 1000);
+		next.setSpeed(10);
+		shadowOf((LocationManager) firstMain.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(next);
+		AppFixture.idle();
+		assertEquals(next, MapController.map.getLocation());
+		float x = r.GpsLocation.x;
+		assertEquals(998.28 + 9.97, x, 0.6);
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertTrue(String.valueOf(r.GpsLocation.x - x), r.GpsLocation.x - x > 9 && r.GpsLocation.x - x < 20);
+		assertEquals(499.81, r.GpsLocation.y, 0.5);
 
 		map.GpsButton.performClick();
 		assertEquals(0, MapController.map.GpsState);

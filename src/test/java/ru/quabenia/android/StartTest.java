@@ -3,6 +3,7 @@ package ru.quabenia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.quabenia.android.Controllers.CityController;
 import ru.quabenia.android.MapRender.GLRenderer;
 import ru.quabenia.android.sqlite.SQLiteDatabase;
 
@@ -104,6 +106,19 @@ public class StartTest {
 		db = new SQLiteDatabase(file);
 		assertEquals(served, db.executeString("SELECT ver FROM version"));
 		db.close();
+	}
+
+	@Test
+	public void cityWhoseArchiveCannotBeUnpackedStaysNotDownloaded() {
+		Main main = AppFixture.startMain("unpack-fails");
+		CityActivity cities = AppFixture.startCityActivity(main);
+		AppFixture.waitFor(() -> cities.CitySelector.getChildCount() > 0);
+		// The database cannot be written: a folder stands where it goes.
+		new java.io.File(main.DocPath, main.CityArray.get(0).DBName + ".db3").mkdir();
+		cities.CitySelector.getChildAt(0).findViewById(R.id.DownLoadButton).performClick();
+		AppFixture.waitFor(() -> CityController.cityController.DownloadingCity == null);
+		assertNull(main.CityArray.get(0).Version);
+		assertFalse(rowText(cities, R.id.StatusLabel).startsWith("от"));
 	}
 
 	@Test

@@ -233,12 +233,17 @@ public class CityController
 		}
 	}
 	
-	private void Unzip(String FilePath, String Path)
+	/**
+	 * Returns false when the archive could not be read or an entry could not be written.
+	 */
+	private boolean Unzip(String FilePath, String Path)
 	{
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream bufferOut = null;
 		try  
 		{
 		     FileInputStream fileInputStream= new FileInputStream(FilePath);          
-		     ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));          
+		     zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));          
 		     ZipEntry zipEntry = null;         
 		     int size = 0;
 		     int sizeUnpacked = 0;
@@ -250,7 +255,7 @@ public class CityController
 		        	if (!outFile.getCanonicalPath().startsWith(basePath))
 		        		continue;
 		            FileOutputStream fileOutputStream = new FileOutputStream(outFile);             
-		            BufferedOutputStream bufferOut = new BufferedOutputStream(fileOutputStream, buffer.length);    
+		            bufferOut = new BufferedOutputStream(fileOutputStream, buffer.length);    
 		            while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) 
 		            {              
 		            	bufferOut.write(buffer, 0, size);
@@ -263,10 +268,23 @@ public class CityController
 		     fileInputStream.close();
 		     
 		     FileUtils.removeFile(FilePath);
+		     return true;
 		}
 		catch (Exception e)
 		{
+			return false;
 		}		
+		finally
+		{
+			try
+			{
+				if (bufferOut!=null) bufferOut.close();
+				if (zipInputStream!=null) zipInputStream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 	
 	void onCityListLoaded() 
@@ -420,13 +438,14 @@ public class CityController
 	{
 		if (Unpacking)
 		{
+			boolean Unpacked;
 			if (IsDownloadingUpdate)
-				Unzip(FilePath, Main.cApplication.DocPath+"/update/");
+				Unpacked = Unzip(FilePath, Main.cApplication.DocPath+"/update/");
 			else
-				Unzip(FilePath, Main.cApplication.DocPath+"/");
+				Unpacked = Unzip(FilePath, Main.cApplication.DocPath+"/");
 			
 			// Последующие действия осуществляются только для дельт
-			if (IsDownloadingUpdate)
+			if (IsDownloadingUpdate && Unpacked)
 			{
 				SQLiteDatabase udb = null;
 				SQLiteDatabase db = null;
@@ -435,7 +454,7 @@ public class CityController
 				int UpdateIter = 1;
 				String dbfile = Main.cApplication.DocPath+"/update/"+UpdateIter+".db3";
 				
-				while (FileUtils.fileExists(dbfile)==true)
+				while (FileUtils.fileExists(Main.cApplication.DocPath+"/update/"+UpdateIter+".db3")==true)
 				{
 					// Обработка дельт и мерж с исходным
 					try
@@ -500,11 +519,13 @@ public class CityController
 				    			Query = "REPLACE INTO " + TablesArray.get(i)+"(" + cols + ")" +vals;
 					    		udb.execute(Query, Blobs.toArray());
 				    		}
+				    		Cursor.dispose();
 				    	}
 					}
 					catch (Exception e)
 					{
 						Log.e("quabenia", e.getMessage(), e);
+						Unpacked = false;
 					}
 					finally
 					{
@@ -526,8 +547,12 @@ public class CityController
 				} 
 			}
 			
-			DownloadingCity.Version = DownloadingCity.NewVersion;
-			DownloadingCity.NeedUpdate = false;
+			// A city whose archive or delta failed keeps its version and stays to be updated.
+			if (Unpacked)
+			{
+				DownloadingCity.Version = DownloadingCity.NewVersion;
+				DownloadingCity.NeedUpdate = false;
+			}
 			
 			if (Main.cApplication.CurrentCity!=null && DownloadingCity.idnum==Main.cApplication.CurrentCity.idnum)
 			{

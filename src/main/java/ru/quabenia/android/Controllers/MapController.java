@@ -219,8 +219,7 @@ public class MapController {
 					
 					if (showAdress != null) SelectAddressItem(showAdress);
 					else{
-						// Type is read without a null check here, unlike in ShowAddress.
-						if (AdressArray.get(0).Type.compareTo("branch") == 0){
+						if ("branch".equals(AdressArray.get(0).Type)){
 							GLRenderer.MapViewGL.ClearBranches();
 							GLRenderer.MapViewGL.SetBranches(cloneAdressArray);
 							Map.mapViewer.BranchesView.setVisibility(View.VISIBLE);
@@ -264,8 +263,6 @@ public class MapController {
 				try {
 					Iterable<SearchItem> q = sc.getAddress(adress);
 
-					Map.mapViewer.BranchesView.setVisibility(View.INVISIBLE);
-					GLRenderer.MapViewGL.ClearBranches();
 					AdressArray.clear();
 					cloneAdressArray.clear();
 
@@ -279,11 +276,14 @@ public class MapController {
 
 					if (Thread.interrupted()) return;
 
-					// The adapter and table are views, so they are changed on the UI thread. The
-					// lists may already hold the next search's results by the time this runs.
+					// The branch markers, adapter and table are views, so they are changed on the
+					// UI thread. The lists may already hold the next search's results by the time
+					// this runs.
 					Map.mapViewer.runOnUiThread(new Runnable() {
 						  @Override
 						  public void run() {
+							Map.mapViewer.BranchesView.setVisibility(View.INVISIBLE);
+							GLRenderer.MapViewGL.ClearBranches();
 
 	    		        	// Unlike ShowAdressSearch, this shows no alert on empty results and
 	    		        	// never selects a single hit on its own.
@@ -438,13 +438,13 @@ public class MapController {
 		long time = System.currentTimeMillis();
 		if (lasttime==0) lasttime = time;
 		// The seconds since lasttime are converted to a float. lasttime is set when the timer
-		// starts and is not advanced here.
+		// starts and advanced on each tick.
 		float dt = (float)(time - lasttime) / 1000.f;
+		lasttime = time;
 		
 		TimeToUpdateGpsAngle += dt;
 		
 		// Dead reckoning: the last displacement divided by the interval, times the elapsed time.
-		// SecondsSinceLast is in milliseconds even though dt is in seconds.
 		longit += velX / SecondsSinceLast * dt;
 		lat += velY / SecondsSinceLast * dt;
 		
@@ -486,28 +486,27 @@ public class MapController {
 			
 			if (oldLocation!=null) {
 				double oldlat = oldLocation.getLatitude();
-				double oldlongit = oldLocation.getLatitude();
+				double oldlongit = oldLocation.getLongitude();
 				oldlat = oldlat*DEG_TO_RAD;
 				oldlongit = oldlongit*DEG_TO_RAD;
-				// convert overwrites the native X/Y here. oldlongit and oldlat stay in radians,
-				// while longit and lat are already projected values.
+				// convert overwrites the native X/Y here with the old fix's projected point.
 				if (convert(oldlongit, oldlat)!=0) {
-					velX = (float)(longit-oldlongit);
+					velX = (float)(longit-getX());
+					velY = (float)(lat-getY());
 				}
-				velY = (float)(lat-oldlat);
-				// The difference of Location times, in milliseconds.
-				SecondsSinceLast = coord.getTime() - oldLocation.getTime();
+				// The difference of Location times, in seconds.
+				SecondsSinceLast = (coord.getTime() - oldLocation.getTime()) / 1000.f;
 				
 				if (GpsNSTimer!=null) {
 					GpsNSTimer.cancel();
 					GpsNSTimer = null;
 				}
 				// Interpolation runs only while the device is moving and the previous fix is less
-				// than 60 000 ms old.
-				if (coord.getSpeed()>0 && SecondsSinceLast<60*1000) {
+				// than 60 s old.
+				if (coord.getSpeed()>0 && SecondsSinceLast<60) {
 					lasttime = System.currentTimeMillis();
-					// The timer is given a total of 0 ms with a 50 ms tick.
-					GpsNSTimer = new CountDownTimer(0, 50) {
+					// The timer runs for the interval between the two fixes with a 50 ms tick.
+					GpsNSTimer = new CountDownTimer((long)(SecondsSinceLast*1000), 50) {
 						public void onTick(long millisUntilFinished) {
 							UpdateGpsTimer();
 						}
@@ -516,6 +515,7 @@ public class MapController {
 					GpsNSTimer.start();
 				}
 			}
+			oldLocation = coord;
 		}
 	}
 	

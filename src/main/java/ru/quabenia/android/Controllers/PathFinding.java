@@ -655,9 +655,9 @@ public class PathFinding {
                 buf_p1 = new PointF();
                 buf_p2 = new PointF();
                 count_f = vecFather.size();
-                // With a single leg in vecFather this falls back to the start point pss, unlike
-                // the leaf branch, which uses the last leg whenever there is one.
-                if (count_f > 1) {
+                // As in the leaf branch, the walk starts where the last leg ended, or at the start
+                // point pss when there is none.
+                if (count_f > 0) {
                     yr.id_ss = vecFather.get(count_f-1).id_es;
                     buf_p1.x = vecStops.get(vecFather.get(count_f - 1).id_es).x;
                     buf_p1.y = vecStops.get(vecFather.get(count_f - 1).id_es).y;

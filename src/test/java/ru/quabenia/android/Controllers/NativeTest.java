@@ -132,6 +132,23 @@ public class NativeTest {
 	}
 
 	@Test
+	public void pathWithTwoTransfersRidesFromStopToStop() throws SQLiteException {
+		SQLiteDatabase db = ApplicationContext.getActiveDatabase();
+		db.execute("INSERT INTO dv_stops VALUES(11, 0, 5000, '11', NULL), (12, 1000, 5000, '11,12', NULL),"
+				+ " (13, 2000, 5000, '12,13', NULL), (14, 3000, 5000, '13', NULL)");
+		db.execute("INSERT INTO dv_routes VALUES(11, '11,12', '0 5000,1000 5000'), (12, '12,13', '1000 5000,2000 5000'),"
+				+ " (13, '13,14', '2000 5000,3000 5000')");
+		PathFinding pf = new PathFinding();
+		pf.PreloadData();
+		assertTrue(pf.SearchRout(10, 5000, 3010, 5000));
+		// Start and end lie by their stops, and each transfer is at the stop the last ride ended at:
+		// three rides and no walk.
+		assertEquals(3, pf.path_count);
+		for (int i = 0; i < 3; i++)
+			assertEquals(Arrays.asList(11 + i), pf.path[i].trans_id);
+	}
+
+	@Test
 	public void carRouteTakesTheShorterRoadAndNoneBetweenApartParts() {
 		CarPathFinding.clear();
 		CarPathFinding.loadData(ApplicationContext.getActiveDatabase());
