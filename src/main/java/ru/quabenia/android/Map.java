@@ -130,7 +130,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 		Compas = (MyImageView)findViewById(R.id.compas);
 				
 		BackImageInfo = (ImageView)findViewById(R.id.BackImageInfo);		
-		BackImage = (ImageView)findViewById(R.id.BackImageInfo);
+		BackImage = (ImageView)findViewById(R.id.BackImage);
 		
 		MapInfoButton = (TextView)findViewById(R.id.MapInfoButton);
 		MapInfoButton.setOnClickListener(this);
@@ -370,7 +370,8 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 	{
 		super.onDestroy();		
 		
-		if (DontProcessHideFunction == false)
+		// BranchesView is null when onCreate returned before binding the views.
+		if (DontProcessHideFunction == false && BranchesView != null)
 		{
 			GLRenderer.MapViewGL.UnselectPath();
 			GLRenderer.MapViewGL.ClearBranches();
@@ -638,8 +639,11 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			if (GLRenderer.MapViewGL.CurrentZoomRect.height*GLRenderer.MapViewGL.CurrentZoomValueForLayer < GLRenderer.MapViewGL._height)
 				newPos.y = (GLRenderer.MapViewGL.CurrentZoomRect.height * GLRenderer.MapViewGL.CurrentZoomValueForLayer )/2f - GLRenderer.MapViewGL._height/2f;				
 			
-			GLRenderer.MapViewGL.Camera.PointPosition.x = newPos.x; 
-			GLRenderer.MapViewGL.Camera.PointPosition.y = newPos.y; 			    
+			synchronized (GLRenderer.MapViewGL.RenderSync)
+			{
+				GLRenderer.MapViewGL.Camera.PointPosition.x = newPos.x; 
+				GLRenderer.MapViewGL.Camera.PointPosition.y = newPos.y; 			    
+			}
 			
 			// Move events are consumed here and never reach the default trackball handling.
 			return true;

@@ -376,7 +376,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 							try {
 								String routeName = sc.getRouteInfo(idnum);
 								if (routeName != null) {
-									if (n != 0)
+									if (result.length() != 0)
 										result += ", ";
 									result += routeName;
 								}			
@@ -1148,6 +1148,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 							item.y = (float)result.doubleValue("y");
 							trans.CheckPointArray.add(item);
 						}
+						result.dispose();
 					} catch (SQLiteException e) {
 						e.printStackTrace();
 					}

@@ -708,9 +708,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				if(segment == null)
 				{
 	
-					// A tile is cached and queued for eviction before its query runs. A tile with
+					// A tile is cached and queued for eviction once its query runs. A tile with
 					// no row stays cached and is never queried again while it remains in
-					// mSegments.
+					// mSegments; a failed query caches nothing.
+		    		SQLiteCursor ar = db.query("SELECT HouseData, StaticData, RoadData FROM MapTiles WHERE zoom = ? AND pos = ?", zoom, position);
 					segment = new MapSegmentGL(this);
 					segment.pos = position;
 					segment.Zoom = zoom;
@@ -720,8 +721,6 @@ public class GLRenderer implements GLSurfaceView.Renderer
 					// FreeSomeMemoryPlease walks the queue from the oldest end.
 					SegmentDeleteQueue.add(segment);
 
-		    		SQLiteCursor ar = db.query("SELECT HouseData, StaticData, RoadData FROM MapTiles WHERE zoom = ? AND pos = ?", zoom, position);
-		    		
 		    		if(ar.next())
 		    		{
 	    				segment.empty = false;
@@ -1264,6 +1263,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    				}
 	    				}
 		    		}
+		    		else
+		    			ar.dispose();
 		    		
 				} // if segment == null
 
@@ -1559,7 +1560,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 			if(DrawAnimFlag)
 			{
 				_flagPoint.x = _flagPoint.x* (CurrentZoomRect.width/oldZoomRec.width);
-				_flagPoint.y = _flagPoint.y* (CurrentZoomRect.width/oldZoomRec.width);
+				_flagPoint.y = _flagPoint.y* (CurrentZoomRect.height/oldZoomRec.height);
 			}
 		}
 		
@@ -2165,10 +2166,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		if(event.getPointerCount() == 1)
 		{
 			long LastTime = System.currentTimeMillis();
-			// Both times are in milliseconds, so any elapsed millisecond passes the first test.
-			// Inertia starts only when the last drag step moved more than 0.5 px on an axis.
+			// Inertia starts only when the finger lifts within 0.1 s of the last drag step and that
+			// step moved more than 0.5 px on an axis.
 			// LastMoveTime is turned from a timestamp into a duration here.
-			if(LastTime - LastMoveTime > 0.1f && (Math.abs(DecelerationVector.x) > 0.5f || Math.abs(DecelerationVector.y) > 0.5f))
+			if(LastTime - LastMoveTime < 100 && (Math.abs(DecelerationVector.x) > 0.5f || Math.abs(DecelerationVector.y) > 0.5f))
 			{
 				LastMoveTime = LastTime - LastMoveTime;
 				NeedDecelerate = true;
@@ -2409,9 +2410,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 			int znum = StartZoom;
 			
 			// Choose the finest layer whose scale still fits the path bounds within the screen.
-			// The loop starts at index StartZoom while mSizes is indexed from 0, and it stops at
-			// the first layer that does not fit.
-			for(int a = StartZoom; a < mSizes.size(); a++){
+			// The loop stops at the first layer that does not fit.
+			for(int a = 0; a < mSizes.size(); a++){
 				rc = mSizes.get(a);
 				if(lenX/rc.ZoomValue < _width && lenY/rc.ZoomValue < _height)
 				{
@@ -2499,7 +2499,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
     			pathsPoints.add(st);
     			
     			// The end marker (type 4) is added after the last leg of the trip.
-    			if(a == trans.pathFinding.path_count - 1 || (a != start && trans.pathFinding.path[a+1].transfer == 0))
+    			if(a == trans.pathFinding.path_count - 1 || trans.pathFinding.path[a+1].transfer == 0)
     			{
     				station st2 = new station();
         			st2.x = trans.pathFinding.path[a].points.get(trans.pathFinding.path[a].points.size()-1).x;
@@ -2546,7 +2546,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				
 				// The view is refitted after each leg, so the final zoom and position fit only the
 				// bounds gathered so far. Bounds accumulate across legs.
-				for(int q = StartZoom; q < mSizes.size(); q++){
+				for(int q = 0; q < mSizes.size(); q++){
 					rc = mSizes.get(q);
 					if(lenX/rc.ZoomValue < _width && lenY/rc.ZoomValue < _height){
 						znum = rc.z;

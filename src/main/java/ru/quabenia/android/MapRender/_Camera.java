@@ -70,11 +70,10 @@ public class _Camera
         UpdateCameraPositionOnSphere();
 
 		gl.glMatrixMode(GL10.GL_PROJECTION);
-        // The buffer is left at position 16 after the puts and is not rewound before
-        // glLoadMatrixf.
         FloatBuffer buff = FloatBuffer.allocate(16);
         for(int i=0;i<16;i++)
             buff.put(ProjectionMatrix.f[i]);
+        buff.rewind();
 		gl.glLoadMatrixf(buff);
 
 		// BuildCameraView runs after the projection is loaded but before the model-view load,
@@ -85,6 +84,7 @@ public class _Camera
         buff = FloatBuffer.allocate(16);
         for(int i=0;i<16;i++)
             buff.put(ViewMatrix.f[i]);
+        buff.rewind();
 		gl.glLoadMatrixf(buff);
 	}
 

@@ -14,6 +14,7 @@ import android.view.View;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.quabenia.android.AppFixture;
 import ru.quabenia.android.ApplicationContext;
@@ -161,6 +163,16 @@ public class MapRenderTest {
 		assertEquals(W / 2f, s[0], 0.05f);
 		assertEquals(H / 2f, s[1], 0.05f);
 		assertPicks(c.x + 90, c.y - 140);
+		// GL reads the matrices from each buffer's position: the projection, then the view
+		List<FloatBuffer> loads = new ArrayList<FloatBuffer>();
+		for (Object[] call : calls)
+			if (call[0].equals("glLoadMatrixf"))
+				loads.add((FloatBuffer) ((Object[]) call[1])[0]);
+		FloatBuffer projection = loads.get(loads.size() - 2), view = loads.get(loads.size() - 1);
+		assertEquals(16, projection.remaining());
+		assertEquals(r.Camera.ProjectionMatrix.f[0], projection.get(projection.position()), 0);
+		assertEquals(16, view.remaining());
+		assertEquals(r.Camera.ViewMatrix.f[12], view.get(view.position() + 12), 0);
 
 		// tilted and turned as at zoom 8: the ray through the centre still meets the orbited point
 		r.ZoomValueForRender = 1.0f;
@@ -220,7 +232,7 @@ public class MapRenderTest {
 	}
 
 	@Test
-	public void mapViewHandsTouchesToTheOneRenderer() {
+	public void mapViewHandsTouchesToTheOneRenderer() throws Exception {
 		View firmInfo = new View(context);
 		Map.mapViewer = Robolectric.buildActivity(Map.class).get();
 		Map.mapViewer.FirmInfo = firmInfo;
@@ -231,7 +243,10 @@ public class MapRenderTest {
 		// a drag: the map point under the finger follows it, on a turned map too
 		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, s0[0], s0[1], 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1020, MotionEvent.ACTION_MOVE, s0[0] + 40, s0[1] - 25, 0));
+		// held still before it lifts: no inertia
+		Thread.sleep(150);
 		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1040, MotionEvent.ACTION_UP, s0[0] + 40, s0[1] - 25, 0));
+		assertFalse(r.NeedDecelerate);
 		float[] s1 = screen(1500, 2500);
 		assertEquals(s0[0] + 40, s1[0], 0.1f);
 		assertEquals(s0[1] - 25, s1[1], 0.1f);
@@ -245,6 +260,14 @@ public class MapRenderTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(2150, 2150, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		assertTrue(r.AnimateZoom);
 
+	}
+
+	@Test
+	public void mapStartedWithoutMainFinishesAndIsDestroyed() {
+		Main.cApplication = null;
+		ActivityController<Map> map = Robolectric.buildActivity(Map.class).create();
+		assertTrue(map.get().isFinishing());
+		map.destroy();
 	}
 
 	int count(String name) {
