@@ -146,6 +146,11 @@ public class DirectoryTest {
 		tapRow(search.mListView, 0);
 		assertEquals("ромашка", search.mWhatEdit.getText().toString());
 		assertEquals("[[Кафе Ромашка]]", rows(search.mListView).toString());
+
+		// The log is looked up by the words typed, a quote among them taken as text.
+		Cursor log = search.logHelper.logSearch(search.getDatabase(), "\"Ром", null);
+		assertEquals(1, log.getCount());
+		log.close();
 	}
 
 	@Test

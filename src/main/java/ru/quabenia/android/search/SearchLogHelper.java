@@ -38,16 +38,29 @@ public class SearchLogHelper {
 		}
 	}
 	
+	/**
+	 * The words of the text, lower-cased, as full-text tokens in double quotes, the last one a
+	 * prefix: "Cafe Mir" gives "cafe" "mir*". Quotes typed are dropped, so no character of the
+	 * text acts as a MATCH operator.
+	 */
+	static String matchTokens(String text) {
+		final StringBuilder buf = new StringBuilder();
+		for (String w : text.toLowerCase().replace('"', ' ').trim().split("\\s+")) {
+			buf.append(buf.length() > 0 ? " \"" : "\"").append(w).append('"');
+		}
+		return buf.insert(buf.length() - 1, '*').toString();
+	}
+
 	public Cursor logSearch(SQLiteDatabase db, String what, String where) {
 		final String cityid = String.valueOf(Main.cApplication.CurrentCity.idnum);
 
 		Cursor cr = null;
 		// Builds full-text prefix matches; for example what "Cafe" and where "Lenina" give the
-		// pattern "cafe* lenina*" over the whole table.
+		// pattern "cafe*" "lenina*" over the whole table.
 		if (what != null && what.length() > 0) {
-			what = String.format("%s*", what.toLowerCase());
+			what = matchTokens(what);
 			if ( null != where && where.length() > 0 ) {
-				where = String.format("%s %s*", what, where.toLowerCase());
+				where = String.format("%s %s", what, matchTokens(where));
 				final String query = "SELECT rowid as _id, whatStr, whereStr from search_log where cityid = ? and search_log match ?";
 				cr = db.rawQuery(query, new String[] {cityid, where});
 			}
@@ -57,7 +70,7 @@ public class SearchLogHelper {
 		}
 		else {
 			if (where != null && where.length() > 0) {
-				cr = db.rawQuery("SELECT rowid as _id, whatStr, whereStr FROM search_log WHERE cityid = ? AND whereStr MATCH ?", new String[]{cityid, String.format("%s*", where.toLowerCase())});
+				cr = db.rawQuery("SELECT rowid as _id, whatStr, whereStr FROM search_log WHERE cityid = ? AND whereStr MATCH ?", new String[]{cityid, matchTokens(where)});
 			}
 			else {
 				// With both terms empty, every logged query for the current city is returned.
