@@ -103,7 +103,7 @@ public class SuggestionProvider extends ContentProvider {
 		public static final int INTENT_DATA_COLUMN = 5;
 		public static final int INTENT_DATA_ID_COLUMN = 6;
 		
-		int position = 0;
+		int position = -1;
 		List<OrgEntry> foundList;
 		
 		static OrgEntry entryFactory(SQLiteCursor cur) throws SQLiteException {
@@ -157,7 +157,7 @@ public class SuggestionProvider extends ContentProvider {
 		}
 
 		public int getColumnCount() {
-			return 2;
+			return 6;
 		}
 
 		public int getColumnIndex(String columnName) {
@@ -308,7 +308,7 @@ public class SuggestionProvider extends ContentProvider {
 		}
 
 		public boolean moveToNext() {
-			return position++ < foundList.size();
+			return ++position < foundList.size();
 		}
 
 		public boolean moveToPosition(int position) {
@@ -321,7 +321,7 @@ public class SuggestionProvider extends ContentProvider {
 		}
 
 		public boolean moveToPrevious() {
-			return position-- >= 0;
+			return --position >= 0;
 		}
 
 		public void registerContentObserver(ContentObserver observer) {
@@ -375,8 +375,8 @@ public class SuggestionProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		// Returning false reports that the provider was not successfully loaded.
-		return false;
+		// Returning true reports that the provider was successfully loaded.
+		return true;
 	}
 
 	@Override

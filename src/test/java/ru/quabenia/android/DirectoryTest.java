@@ -333,7 +333,7 @@ public class DirectoryTest {
 		Uri uri = Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/search_suggest_query?limit=50");
 		Cursor c = Main.cApplication.getContentResolver().query(uri, null, " ?", new String[] { "Ленина" }, null);
 		List<String> names = new ArrayList<String>();
-		for (int i = 0; c.moveToPosition(i); i++)
+		while (c.moveToNext())
 			names.add(c.getString(c.getColumnIndex("suggest_text_1")));
 		assertEquals("[Кафе Ромашка, Аптека Здоровье, Ёлочка]", names.toString());
 		c.moveToFirst();
