@@ -282,10 +282,15 @@ public class DirectoryTest {
 		Main main = AppFixture.mainWithSampleCity();
 		SQLiteDatabase db = new SQLiteDatabase(main.DocPath + "/" + main.CurrentCity.DBName + ".db3");
 		db.execute("DELETE FROM db_rejime WHERE id_service = 4 AND day IN (3, 6, 7)");
+		// Бистро Вкусно: no Monday row, and phones without a type list.
+		db.execute("DELETE FROM db_rejime WHERE id_service = 5 AND day = 1");
+		db.execute("UPDATE db_service SET type = NULL WHERE id_service = 5");
 		db.close();
 		List<String> rows = rows(openCard(3).mListView);
 		assertTrue(rows.toString(), rows.contains("[пн-вт: 9:00 - 18:00]"));
 		assertEquals("[чт-пт: 9:00 - 18:00]", rows.get(rows.indexOf("[пн-вт: 9:00 - 18:00]") + 1));
+		rows = rows(openCard(4).mListView);
+		assertTrue(rows.toString(), rows.contains("[т. 7(391)2445566]") && rows.contains("[вт-вс: 8:00 - 20:00]"));
 	}
 
 	@Test

@@ -462,39 +462,40 @@ public class SearchClass {
 					SQLiteCursor c2 = sqliteDatabase.query(s2, serviceID);
 
 
-					// The row from next() is read without checking its result.
-					c2.next();
+					// With no service row (id_service null) every value reads as null.
+					final boolean serviceRow = c2.next();
 
-					m = c2.stringValue("email");
+					m = serviceRow ? c2.stringValue("email") : null;
 					if (m != null && !m.equals(""))
 						office.emails = m.toString().split(",");
 					else
 						count++;
 
-					m = c2.stringValue("http");
+					m = serviceRow ? c2.stringValue("http") : null;
 					if (m != null && !m.equals(""))
 						office.https = m.toString().split(",");
 					else
 						count++;
 
-					m = c2.stringValue("phone");
+					m = serviceRow ? c2.stringValue("phone") : null;
 					// This check leaves phones null when the phone text is empty.
 					if (m != null && m.compareTo("") > 0)
 						phones = m.toString().split(",");
 					else
 						count++;
 
-					m = c2.stringValue("type");
+					m = serviceRow ? c2.stringValue("type") : null;
 					if (m != null && !m.equals(""))
 						type = m.toString().split(",");
+					c2.dispose();
 
 					office.phones = new ArrayList<String>();
 					office.faxes = new ArrayList<String>();
 					if (phones != null) {
 						for (int i = 0; i < phones.length; i++) {
-							// Phones and types are parallel comma-separated lists. A type entry is
-							// needed for every phone.
-							if ("f".equals(type[i])) {
+							// Phones and types are parallel comma-separated lists. A phone without
+							// a type entry is a phone, not a fax.
+							if (type != null && i < type.length && "f".equals(type[i])) {
 								int range = phones[i].indexOf('(');
 								// Numbers under 10 characters with no area code in parentheses get
 								// the address phone code and the current city code added as a
@@ -514,8 +515,8 @@ public class SearchClass {
 					}
 
 					// An office is dropped only when it has no address, no email, no web address
-					// and no phones, and its work time is null.
-					if (addressID == 0 && count == 3 && office.workTime == null) {
+					// and no phones, and no work time.
+					if (addressID == 0 && count == 3 && office.workTime.isEmpty()) {
 						continue;
 					}
 					result.officeList.add(office);
