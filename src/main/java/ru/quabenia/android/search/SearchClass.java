@@ -76,8 +76,10 @@ public class SearchClass {
 					ret.add(c2.intValue("idf"));
 					addressFound = true;
 				}
+				c2.dispose();
 			}
 		}
+		c.dispose();
 		return ret;
 	}
 	
@@ -215,6 +217,7 @@ public class SearchClass {
     			rub.rubrickID = r.intValue("id");
     			result_list.add(rub);
     		}
+    		r.dispose();
     		return result_list;
     	}
     }
@@ -575,6 +578,7 @@ public class SearchClass {
 
 			res.add(cam);
 		}
+		c.dispose();
 		return res;
 	}
 	
@@ -591,6 +595,7 @@ public class SearchClass {
     			buf.append(id);
     		} else buf.append(",").append(id);
     	}
+    	c.dispose();
     	// Returns null when no address maps to either GUID.
     	return buf;
 	}
@@ -663,6 +668,7 @@ public class SearchClass {
 				store.Type = obj_type.compareTo("adress") == 0 ? "house" : "street";
 			res.add(store);
 		}
+		c.dispose();
 		// by city, then by name comparing text parts as strings and digit parts as numbers
 		Collections.sort(res, new Comparator<SearchItem>() {
 			@Override
@@ -728,6 +734,7 @@ public class SearchClass {
 				idlist += c2.stringValue("idf");
 				first = false;
 			}
+			c2.dispose();
 			// The name search adds up to 10 more IDs only when no rubric matched. The list may
 			// contain duplicates.
 			if(id_rub_from_tag == null) {
@@ -739,6 +746,7 @@ public class SearchClass {
 						idlist += c2.stringValue("idf");
 						first = false;
 					}
+					c2.dispose();
 				}
 			}
 			// idlist is written into the IN clause, and it is empty when nothing matched.
@@ -768,6 +776,7 @@ public class SearchClass {
 					res.add(store);
 				}
 			}
+			c.dispose();
 			return res;
 		}
 	}
