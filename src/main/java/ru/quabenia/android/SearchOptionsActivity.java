@@ -353,7 +353,8 @@ public class SearchOptionsActivity extends MainDependentActivity {
 
 	/**
 	 * Each keystroke that passes the length check replaces the previous worker thread. The
-	 * interrupt only asks the old thread to stop, and its posted UI work may still run.
+	 * interrupt only asks the old thread to stop; its posted UI work still runs, but searches only
+	 * while its text is still the text of the fields.
 	 */
 	public void performAsyncSearch(String what, String where) {
 		if(asyncSeatchThread!=null&&asyncSeatchThread.isAlive())
@@ -385,7 +386,8 @@ public class SearchOptionsActivity extends MainDependentActivity {
 					activ.runOnUiThread(new Runnable() {
 						public void run() {
 
-							mListView.setEmptyView(mEmptyView);
+							if (!what.equals(mWhatEdit.getText().toString()) || !where.equals(mWhereEdit.getText().toString()))
+								return;
 							SQLiteCursor cur = null;
 	
 							// With gps set, only the what text is searched, and the where field
@@ -395,14 +397,18 @@ public class SearchOptionsActivity extends MainDependentActivity {
 									cur = ApplicationContext.getSearchClass().whatWhere(what);
 								} catch (SQLiteException e) {
 									e.printStackTrace();
+									// A failed search keeps the list as it is, as updateSearchResults does.
+									return;
 								}
 							else
 							try {
 								cur= ApplicationContext.getSearchClass().whatWhere(what,where);
 							} catch (SQLiteException e) {
 								e.printStackTrace();
+								return;
 							}
 							
+							mListView.setEmptyView(mEmptyView);
 							if (cur == null) {
 								updateListAdapter(new EmptyAdapter());
 							} else {

@@ -55,15 +55,15 @@ public class SearchResultAdapter extends BaseAdapter implements Disposable, Runn
 				}
 				// Once the cursor has run out, later calls read nothing more.
 				cursorEnded = !haveNext;
-				if (!dontPostHandler) {
-					// Notifying through the handler rather than here keeps notifyDataSetChanged
-					// out of getView.
-					mHandler.post(this);
-				}
 			}
 			catch(SQLiteException ignored) {
 				// A cursor error ends loading; rows already read stay listed.
 				cursorEnded = true;
+			}
+			if (!dontPostHandler) {
+				// Notifying through the handler rather than here keeps notifyDataSetChanged
+				// out of getView.
+				mHandler.post(this);
 			}
 		}
 	}
