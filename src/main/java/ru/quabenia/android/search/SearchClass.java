@@ -76,8 +76,10 @@ public class SearchClass {
 					ret.add(c2.intValue("idf"));
 					addressFound = true;
 				}
+				c2.dispose();
 			}
 		}
+		c.dispose();
 		return ret;
 	}
 	
@@ -215,6 +217,7 @@ public class SearchClass {
     			rub.rubrickID = r.intValue("id");
     			result_list.add(rub);
     		}
+    		r.dispose();
     		return result_list;
     	}
     }
@@ -462,39 +465,40 @@ public class SearchClass {
 					SQLiteCursor c2 = sqliteDatabase.query(s2, serviceID);
 
 
-					// The row from next() is read without checking its result.
-					c2.next();
+					// With no service row (id_service null) every value reads as null.
+					final boolean serviceRow = c2.next();
 
-					m = c2.stringValue("email");
+					m = serviceRow ? c2.stringValue("email") : null;
 					if (m != null && !m.equals(""))
 						office.emails = m.toString().split(",");
 					else
 						count++;
 
-					m = c2.stringValue("http");
+					m = serviceRow ? c2.stringValue("http") : null;
 					if (m != null && !m.equals(""))
 						office.https = m.toString().split(",");
 					else
 						count++;
 
-					m = c2.stringValue("phone");
+					m = serviceRow ? c2.stringValue("phone") : null;
 					// This check leaves phones null when the phone text is empty.
 					if (m != null && m.compareTo("") > 0)
 						phones = m.toString().split(",");
 					else
 						count++;
 
-					m = c2.stringValue("type");
+					m = serviceRow ? c2.stringValue("type") : null;
 					if (m != null && !m.equals(""))
 						type = m.toString().split(",");
+					c2.dispose();
 
 					office.phones = new ArrayList<String>();
 					office.faxes = new ArrayList<String>();
 					if (phones != null) {
 						for (int i = 0; i < phones.length; i++) {
-							// Phones and types are parallel comma-separated lists. A type entry is
-							// needed for every phone.
-							if ("f".equals(type[i])) {
+							// Phones and types are parallel comma-separated lists. A phone without
+							// a type entry is a phone, not a fax.
+							if (type != null && i < type.length && "f".equals(type[i])) {
 								int range = phones[i].indexOf('(');
 								// Numbers under 10 characters with no area code in parentheses get
 								// the address phone code and the current city code added as a
@@ -514,8 +518,8 @@ public class SearchClass {
 					}
 
 					// An office is dropped only when it has no address, no email, no web address
-					// and no phones, and its work time is null.
-					if (addressID == 0 && count == 3 && office.workTime == null) {
+					// and no phones, and no work time.
+					if (addressID == 0 && count == 3 && office.workTime.isEmpty()) {
 						continue;
 					}
 					result.officeList.add(office);
@@ -574,6 +578,7 @@ public class SearchClass {
 
 			res.add(cam);
 		}
+		c.dispose();
 		return res;
 	}
 	
@@ -590,6 +595,7 @@ public class SearchClass {
     			buf.append(id);
     		} else buf.append(",").append(id);
     	}
+    	c.dispose();
     	// Returns null when no address maps to either GUID.
     	return buf;
 	}
@@ -662,6 +668,7 @@ public class SearchClass {
 				store.Type = obj_type.compareTo("adress") == 0 ? "house" : "street";
 			res.add(store);
 		}
+		c.dispose();
 		// by city, then by name comparing text parts as strings and digit parts as numbers
 		Collections.sort(res, new Comparator<SearchItem>() {
 			@Override
@@ -727,6 +734,7 @@ public class SearchClass {
 				idlist += c2.stringValue("idf");
 				first = false;
 			}
+			c2.dispose();
 			// The name search adds up to 10 more IDs only when no rubric matched. The list may
 			// contain duplicates.
 			if(id_rub_from_tag == null) {
@@ -738,6 +746,7 @@ public class SearchClass {
 						idlist += c2.stringValue("idf");
 						first = false;
 					}
+					c2.dispose();
 				}
 			}
 			// idlist is written into the IN clause, and it is empty when nothing matched.
@@ -767,6 +776,7 @@ public class SearchClass {
 					res.add(store);
 				}
 			}
+			c.dispose();
 			return res;
 		}
 	}
