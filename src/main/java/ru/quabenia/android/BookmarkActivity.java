@@ -62,8 +62,8 @@ public class BookmarkActivity extends MainDependentActivity implements OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         
-        // Returns early without finishing when the environment is not ready, so none of the fields
-        // below are set and onStart will touch null views.
+        // Returns early when the environment is not ready; super.onCreate has then finished the
+        // activity, so onStart does not run on the unset fields below.
         if (!MainDependentActivity.continueStart()) {
         	 return;
         }
@@ -331,11 +331,10 @@ public class BookmarkActivity extends MainDependentActivity implements OnClickLi
 				// Deletion always targets favorites, which matches the button being shown only for
 				// type 0 rows in edit mode.
 				BookmarkController.bookmarks.mFavorites.remove(b.Key);
-				updateTable();
-						
-				// UpdatePage runs after updateTable here, unlike switchPage, so the row count the
-				// adapter sees is refreshed only by this second call.
+				// The list is rebuilt before updateTable tells the adapter, as in switchPage, so
+				// the row count the list is told matches the adapter's.
 				BookmarkController.bookmarks.UpdatePage();
+				updateTable();
 			}});
 		
 		

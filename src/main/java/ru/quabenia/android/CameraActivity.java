@@ -37,7 +37,8 @@ public class CameraActivity extends MainDependentActivity {
 		super.onStart();
 		
 		
-		// Assumes onCreate got past the readiness check; otherwise both views are still null here.
+		// Reached only past the readiness check: otherwise super.onCreate has finished the activity
+		// and onStart does not run.
 		CameraImageView.setImageDrawable(CameraController.cam.currentCameraBitmap);
 		TitleTextView.setText(CameraController.cam.cameraName);
 		
