@@ -154,7 +154,7 @@ public class BranchInfoActivity extends MainDependentActivity
 
 		boolean open(Context context, int row){
 			String str = mStringList.get(row);
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto://" + str)));
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + str)));
 			return true;
 		}
 

@@ -215,7 +215,7 @@ public class DirectoryTest {
 		assertEquals("tel:7(391)2123457", tapCardRow(card, "ф. 7(391)2123457").getDataString());
 		Intent mail = tapCardRow(card, "apteka@zdorovie.example");
 		assertEquals(Intent.ACTION_VIEW, mail.getAction());
-		assertEquals("mailto://apteka@zdorovie.example", mail.getDataString());
+		assertEquals("mailto:apteka@zdorovie.example", mail.getDataString());
 		assertEquals("http://www.zdorovie.example", tapCardRow(card, "www.zdorovie.example").getDataString());
 		Intent map = tapCardRow(card, "улица Ленина д. 10");
 		assertEquals(Map.class.getName(), map.getComponent().getClassName());
