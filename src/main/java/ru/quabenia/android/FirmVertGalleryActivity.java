@@ -122,9 +122,9 @@ public class FirmVertGalleryActivity extends MainDependentActivity implements Im
 		super.onNewIntent(intent);
 		
 		// A new intent is ignored while an upload is pending, so the adapter the upload reloads is
-		// not swapped for another firm's.
+		// not swapped for another firm's. A taken one is kept, so that recreation reads its firm.
 		if(sendProcess == null){
-			
+			setIntent(intent);
 			int firmId = intent.getIntExtra(FIRM_ID_EXTRA, -1);
 			// Firm ids must be positive; -1 means the extra was absent.
 			if(firmId<=0) finish();
@@ -318,11 +318,11 @@ public class FirmVertGalleryActivity extends MainDependentActivity implements Im
 							arrayOutput.toByteArray(), mImageTitle);
 					
 				} finally{
-					// Runs on both success and failure. The bitmap is recycled even when the
-					// caller supplied it, so it cannot be sent again.
+					// Runs on both success and failure. Only a bitmap decoded here is recycled; one
+					// the caller supplied is kept, so a retry can send it again.
 					if(arrayOutput != null)
 						arrayOutput.close();
-					if(bmp != null)
+					if(bmp != null && bmp != mImageObject)
 						bmp.recycle();
 				}
 				

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,12 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.quabenia.android.photo.PhotoCache;
+import ru.quabenia.android.server.PhotoInfo;
 import ru.quabenia.android.server.ServerInterface;
 
 /** Jobs 15 to 20: settings and login, registration, reviews, adding a review, photos, adding a photo. */
@@ -366,31 +370,55 @@ public class AccountTest {
 		AppFixture.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 		int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(80, 60);
 		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+
+		// a photo whose data does not decode leaves no file in the cache for later loads to read
+		service().addFirmPhoto(email, "secret", 4, new byte[] { 1, 2, 3 }, "Битое");
+		PhotoInfo broken = service().getFirmPhotos(4).get(2);
+		assertNull(PhotoCache.getPreviewImage(gallery, broken));
+		assertFalse(new File(gallery.getCacheDir(), new URL(broken.mPreviewImageUrl).getFile()).exists());
 	}
 
 	@Test
 	public void photosFromTheGalleryAndTheCameraAreUploadedAndListed() throws Exception {
 		main("upload");
 		logIn(account("uploader"));
-		FirmVertGalleryActivity gallery = start(FirmVertGalleryActivity.class, 300004);
+		ActivityController<FirmVertGalleryActivity> controller = Robolectric.buildActivity(
+				FirmVertGalleryActivity.class, new Intent().putExtra("firm_id", 300004)).setup();
+		FirmVertGalleryActivity gallery = controller.get();
 		AppFixture.waitFor(() -> gallery.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
 		File file = new File(AppFixture.docPath("account-pick"), "pick.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(jpeg(Color.GREEN));
 		}
 		Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		Intent[] results = { new Intent().setData(Uri.fromFile(file)), new Intent().putExtra("data", shot) };
+		// the gallery's pick; a camera that keeps its photo to itself; one that writes it where asked
+		Intent[] results = { new Intent().setData(Uri.fromFile(file)), new Intent().putExtra("data", shot), new Intent() };
 		String[] actions = { Intent.ACTION_CHOOSER, MediaStore.ACTION_IMAGE_CAPTURE };
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
+			int item = Math.min(i, 1);
 			gallery.findViewById(R.id.addButton).performClick();
 			AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(i == 0 ? "Галерея" : "Сфотографировать", sources.getListView().getAdapter().getItem(i).toString());
-			shadowOf(sources).clickOnItem(i);
+			assertEquals(item == 0 ? "Галерея" : "Сфотографировать", sources.getListView().getAdapter().getItem(item).toString());
+			shadowOf(sources).clickOnItem(item);
 			ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
-			assertEquals(actions[i], pick.intent.getAction());
+			assertEquals(actions[item], pick.intent.getAction());
+			if (i == 2)
+				try (FileOutputStream out = new FileOutputStream(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+					out.write(jpeg(Color.YELLOW));
+				}
 			shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, results[i]);
 			AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(title).getView()).setText("Витрина " + i);
+			if (i == 1) {
+				// the first upload of the camera's picture finds no service; the retry sends it
+				ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+				closed.close();
+				System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+				title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				waitDialog("Не удалось добавить фотографию");
+				AppFixture.proxy();
+				title = ShadowAlertDialog.getLatestAlertDialog();
+			}
 			title.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitDialog("Фотография успешно добавлена");
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -398,6 +426,9 @@ public class AccountTest {
 			int count = i + 1;
 			AppFixture.waitFor(() -> grid.getChildCount() == count && grid.getChildAt(count - 1) instanceof ImageView);
 		}
-		assertEquals(2, service().getFirmPhotos(300004).size());
+		assertEquals(3, service().getFirmPhotos(300004).size());
+		// another firm's photos asked for: a relaunch (rotation) builds the screen from this intent
+		controller.newIntent(new Intent().putExtra("firm_id", 300001));
+		assertEquals(300001, gallery.getIntent().getIntExtra("firm_id", 0));
 	}
 }

@@ -37,8 +37,8 @@ public class DeviceGallerySourceType extends SourceType {
 	public static String getPathByUriForGallery(Activity activity, Uri uri) {
 		String result = null;
 		final String[] projection = { MediaStore.MediaColumns.DATA };
-		// managedQuery ties the cursor to the activity's lifecycle.
-		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
+		// A plain query, not tied to the activity's lifecycle, since the cursor is closed below.
+		Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {
 			try {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);

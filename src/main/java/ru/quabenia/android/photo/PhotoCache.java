@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -50,8 +51,12 @@ public class PhotoCache
             bitmap = BitmapFactory.decodeFile(file.getPath());
         else
         {
-            bitmap = BitmapFactory.decodeStream(
-                new URL(url).openStream());
+            final InputStream in = new URL(url).openStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
             final File parent = file.getParentFile();
             if (cacheable && (parent.exists() ||
@@ -62,11 +67,15 @@ public class PhotoCache
                 if (file.createNewFile())
                 {
                     FileOutputStream out = new FileOutputStream(file);
+                    boolean stored = false;
                     try {
                         // PNG is lossless, so the quality value 70 is ignored.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
+                        stored = bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
                     } finally {
                         out.close();
+                        // Data that did not decode leaves no empty file for later loads to read.
+                        if (!stored)
+                            file.delete();
                     }
                 }
             }
