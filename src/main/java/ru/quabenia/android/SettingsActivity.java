@@ -62,13 +62,12 @@ public class SettingsActivity extends MainDependentActivity {
 		@Override
 		protected Integer doInBackground(SettingsActivity... args) {
 			Integer result = null;
-			// Takes the activity passed to execute. onCreate may later replace it with a recreated
-			// instance before onPostExecute runs.
-			context = args[0];
+			// The activity to report to is set on the UI thread before execute, and onCreate may
+			// replace it with a recreated instance, so it is not reset here.
 			try {
 				// A null result means the server did not accept the login and password. A thrown
 				// exception means the check itself could not be done.
-				result = ServerInterface.getInterface(context).getSiteUser(mLogin, mPassword);
+				result = ServerInterface.getInterface(args[0]).getSiteUser(mLogin, mPassword);
 			} catch (Exception ex) {
 				mOccuredException = ex;
 			}
@@ -222,6 +221,7 @@ public class SettingsActivity extends MainDependentActivity {
 			// getUserResult dismisses it.
 			showDialog(PROGRESS_DIALOG);
 			settings.checkTask = new CheckAsyncTask(settings.login, settings.pass);
+			settings.checkTask.replaceContext(this);
 			settings.checkTask.execute(this);						
 		}
 	}

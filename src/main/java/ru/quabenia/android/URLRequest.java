@@ -55,28 +55,31 @@ public abstract class URLRequest extends AsyncTask<Object, Integer, Object> {
 			
 			if (args.length != 1) {
 				OutputStream output = new FileOutputStream((String) args[1]);
-				
-				byte data[] = new byte[32 * 1024];
-				int count;
-				while ((count = input.read(data)) != -1) {
-				    if (isCancelled()) {
-						return null;
-					}
+				try {
+					byte data[] = new byte[32 * 1024];
+					int count;
+					while ((count = input.read(data)) != -1) {
+					    if (isCancelled()) {
+							return null;
+						}
 				    				    
-				    output.write(data, 0, count);
-					downloadedBytes += count;
+					    output.write(data, 0, count);
+						downloadedBytes += count;
 					
-					// Progress is published only when a 256 KB boundary is crossed. Example: 300
-					// KB gives 1 step against 0, so it publishes; the next update comes at 512 KB.
-					if (((downloadedBytes / propressStep) * 100) > ((lastPublishedProgress / propressStep) * 100)) {					
-						publishProgress(downloadedBytes, lengthOfFile);
-						lastPublishedProgress = downloadedBytes;						
+						// Progress is published only when a 256 KB boundary is crossed. Example: 300
+						// KB gives 1 step against 0, so it publishes; the next update comes at 512 KB.
+						if (((downloadedBytes / propressStep) * 100) > ((lastPublishedProgress / propressStep) * 100)) {					
+							publishProgress(downloadedBytes, lengthOfFile);
+							lastPublishedProgress = downloadedBytes;						
+						}
 					}
+					
+					output.flush();
+				} finally {
+					// Closed on a cancel or an error too, not only after a full download.
+					output.close();
+					input.close();
 				}
-				
-				output.flush();
-				output.close();
-				input.close();
 				
 				if (!isCancelled()) {
 					result = downloadedBytes;

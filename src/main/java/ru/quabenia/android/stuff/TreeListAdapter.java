@@ -39,11 +39,11 @@ public abstract class TreeListAdapter extends BaseAdapter {
 		if(string == null || string.length() < 2)
 			string = null;
 		if(mSearchString != null || string != null) {
-			// Rebuilds visibility only when the filter actually changes, and expands every level
-			// that has a match.
+			// Rebuilds visibility only when the filter actually changes, and while filtering
+			// expands every level that has a match.
 			if(mSearchString == null || string == null || mSearchString.compareTo(string) != 0) {
 				mSearchString = string;
-				mRootNode.updateVisibility(true);
+				mRootNode.updateVisibility(mSearchString != null);
 				notifyDataSetChanged();
 			}
 		}
