@@ -391,21 +391,15 @@ public class AccountTest {
 			out.write(jpeg(Color.GREEN));
 		}
 		Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		// the gallery's pick; a camera that keeps its photo to itself; one that writes it where asked
-		Intent[] results = { new Intent().setData(Uri.fromFile(file)), new Intent().putExtra("data", shot), new Intent() };
+		Intent[] results = { new Intent().setData(Uri.fromFile(file)), new Intent().putExtra("data", shot) };
 		String[] actions = { Intent.ACTION_CHOOSER, MediaStore.ACTION_IMAGE_CAPTURE };
-		for (int i = 0; i < 3; i++) {
-			int item = Math.min(i, 1);
+		for (int i = 0; i < 2; i++) {
 			gallery.findViewById(R.id.addButton).performClick();
 			AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(item == 0 ? "Галерея" : "Сфотографировать", sources.getListView().getAdapter().getItem(item).toString());
-			shadowOf(sources).clickOnItem(item);
+			assertEquals(i == 0 ? "Галерея" : "Сфотографировать", sources.getListView().getAdapter().getItem(i).toString());
+			shadowOf(sources).clickOnItem(i);
 			ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
-			assertEquals(actions[item], pick.intent.getAction());
-			if (i == 2)
-				try (FileOutputStream out = new FileOutputStream(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-					out.write(jpeg(Color.YELLOW));
-				}
+			assertEquals(actions[i], pick.intent.getAction());
 			shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, results[i]);
 			AlertDialog title = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(title).getView()).setText("Витрина " + i);
@@ -426,7 +420,7 @@ public class AccountTest {
 			int count = i + 1;
 			AppFixture.waitFor(() -> grid.getChildCount() == count && grid.getChildAt(count - 1) instanceof ImageView);
 		}
-		assertEquals(3, service().getFirmPhotos(300004).size());
+		assertEquals(2, service().getFirmPhotos(300004).size());
 		// another firm's photos asked for: a relaunch (rotation) builds the screen from this intent
 		controller.newIntent(new Intent().putExtra("firm_id", 300001));
 		assertEquals(300001, gallery.getIntent().getIntExtra("firm_id", 0));

@@ -2,7 +2,6 @@ package ru.quabenia.android.imagetaker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -20,10 +19,10 @@ public class CameraSourceType extends SourceType {
 	@Override
 	public Object getImageObject(Activity context, int resultCode, Intent intent) {
 		if (resultCode == Activity.RESULT_OK) {
-			// When the camera wrote the photo to the output file, its path is returned; otherwise
-			// the Bundle "data" value is returned, so callers must handle both types.
-			if (tempFile != null && tempFile.length() > 0) {
-				String filePath = tempFile.getPath();
+			// When the extra is present, the path string is returned; otherwise the Bundle "data"
+			// value is returned, so callers must handle both types.
+			if (intent.hasExtra(MediaStore.EXTRA_OUTPUT)) {
+				String filePath = intent.getStringExtra(MediaStore.EXTRA_OUTPUT);
 				return filePath;
 			} else {
 				return intent.getExtras().get("data");
@@ -37,13 +36,11 @@ public class CameraSourceType extends SourceType {
 		try {
 			if (tempFile == null) {
 				// One temp file is created lazily and reused by every later capture from this
-				// instance. It lies in external storage, where the camera app can write it.
-				tempFile = File.createTempFile("quabenia", "img", context.getExternalCacheDir());
+				// instance.
+				tempFile = File.createTempFile("quabenia", "img");
 			}
-			// Emptied, so a capture that writes no photo does not return the last one.
-			tempFile.delete();
 			Intent getPictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			getPictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+			getPictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempFile.getPath());
 			// This asks for a 5 MiB (5,242,880 byte) limit.
 			getPictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 5L * 1024 * 1024);
 			context.startActivityForResult(getPictureIntent, requestType);
