@@ -245,7 +245,7 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void gpsFixMovesTheMarkerToTheProjectedPointAndTheMapFollows() {
+	public void gpsFixMovesTheMarkerToTheProjectedPointAndTheMapFollows() throws Exception {
 		map.GpsButton.performClick();
 		assertTrue(map.GpsButton.isSelected());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -271,11 +271,7 @@ public class MapScreenTest {
 		assertEquals(next, MapController.map.getLocation());
 		float x = r.GpsLocation.x;
 		assertEquals(998.28 + 9.97, x, 0.6);
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertTrue(String.valueOf(r.GpsLocation.x - x), r.GpsLocation.x - x > 9 && r.GpsLocation.x - x < 20);
 		assertEquals(499.81, r.GpsLocation.y, 0.5);

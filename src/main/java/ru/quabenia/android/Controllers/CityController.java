@@ -452,7 +452,7 @@ public class CityController
 				SQLiteCursor Cursor = null;
 				
 				int UpdateIter = 1;
-				String dbfile = Main.cApplication.DocPath+"/update/"+UpdateIter+".db3";
+				String dbfile;
 				
 				while (FileUtils.fileExists(Main.cApplication.DocPath+"/update/"+UpdateIter+".db3")==true)
 				{
