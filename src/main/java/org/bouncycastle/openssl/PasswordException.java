@@ -1,4 +1,4 @@
-package org.melvilio.openssl;
+package org.bouncycastle.openssl;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package org.melvilio.asn1;
+package org.bouncycastle.asn1;
 
 /**
  * An element that DEREncodableVector holds.

@@ -1,4 +1,4 @@
-package org.melvilio.asn1;
+package org.bouncycastle.asn1;
 
 import java.util.Vector;
 
