@@ -193,9 +193,7 @@ public class Main extends Activity implements View.OnClickListener
 	}
 	
 	public void ShowAbout() { //Method for show about screen from the menu
-		Intent AboutIntent = new Intent(this, About.class);
-		
-		startActivity(AboutIntent);
+		startActivity(new Intent(this, About.class));
 	}
 	
 	public static void showKeyboard(View view) { //Method for show keyboard
@@ -347,17 +345,17 @@ public class Main extends Activity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The app closes when the first city selection ends without a city, unless the result is
-		// -1 (RESULT_OK).
-		if ( ( requestCode==INITIAL_CITY_SELECT ) && ( CurrentCity == null) && (resultCode != -1) ) {
+		// RESULT_OK.
+		if ( ( requestCode==INITIAL_CITY_SELECT ) && ( CurrentCity == null) && (resultCode != RESULT_OK) ) {
 			finish();
 		}
 	}
 	
 	
-	public City getCityByID(int index) {
+	public City getCityByID(int id) {
 		for(int i=0; i<CityArray.size(); i++ ) {
-		    City res=(City)CityArray.get(i);
-		    if	(res.idnum==index) 	
+		    City res=CityArray.get(i);
+		    if	(res.idnum==id) 	
 		    	return res;
 		}
 		return null; 
