@@ -388,7 +388,7 @@ public class CityController
                 	if (Cursor.next())
                 	{
                 		int rev = Cursor.intValue("rev");
-                		if (rev==1)
+                		if (rev==Main.ACTUAL_DB_REV)
                 		{
                     		String ver = Cursor.stringValue("ver");
                     		
