@@ -44,7 +44,7 @@ public abstract class URLRequest extends AsyncTask<Object, Integer, Object> {
 			// May be -1 when the server sends no length, and that value is passed on as the total
 			// in onProgress.
 			int lengthOfFile = connection.getContentLength();
-			int propressStep = 256 * 1024;
+			int progressStep = 256 * 1024;
 			int lastPublishedProgress = 0;
 			int downloadedBytes = 0;
 						
@@ -68,7 +68,7 @@ public abstract class URLRequest extends AsyncTask<Object, Integer, Object> {
 					
 						// Progress is published only when a 256 KB boundary is crossed. Example: 300
 						// KB gives 1 step against 0, so it publishes; the next update comes at 512 KB.
-						if (((downloadedBytes / propressStep) * 100) > ((lastPublishedProgress / propressStep) * 100)) {					
+						if (((downloadedBytes / progressStep) * 100) > ((lastPublishedProgress / progressStep) * 100)) {					
 							publishProgress(downloadedBytes, lengthOfFile);
 							lastPublishedProgress = downloadedBytes;						
 						}
