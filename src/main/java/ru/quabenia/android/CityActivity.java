@@ -125,7 +125,7 @@ public class CityActivity extends Activity {
 		ImageView downloadButton = (ImageView) newItem
 				.findViewById(R.id.DownLoadButton);
 
-		final TextView onUpdateBut = (TextView) newItem.findViewById(R.id.up_text);
+		final TextView downloadButtonText = (TextView) newItem.findViewById(R.id.up_text);
 
 		downloadButton.setOnClickListener(new OnClickListener() {
 
@@ -151,14 +151,14 @@ public class CityActivity extends Activity {
 		// current shows its version, file missing shows a download button.
 		if (FileUtils.fileExists(fullPathToCity)) {
 			if (city.NeedUpdate) {
-				onUpdateBut.setText("Обновить");
+				downloadButtonText.setText("Обновить");
 				downloadButton
 						.setImageResource(R.drawable.button_update_states);
-				onUpdateBut.setTextColor(getResources().getColor(R.color.button_city_title_red));
+				downloadButtonText.setTextColor(getResources().getColor(R.color.button_city_title_red));
 
 				downloadButton.setEnabled(true);
 				downloadButton.setVisibility(View.VISIBLE);
-				onUpdateBut.setVisibility(View.VISIBLE);
+				downloadButtonText.setVisibility(View.VISIBLE);
 
 				statusLabel.setVisibility(View.INVISIBLE);
 				statusLabel.setText("");
@@ -170,13 +170,13 @@ public class CityActivity extends Activity {
 				}
 				downloadButton.setEnabled(false);
 				downloadButton.setVisibility(View.INVISIBLE);
-				onUpdateBut.setVisibility(View.INVISIBLE);
+				downloadButtonText.setVisibility(View.INVISIBLE);
 
 				statusLabel.setVisibility(View.VISIBLE);
 			}
 		} else {
-			onUpdateBut.setTextColor(getResources().getColor(R.color.button_city_title_blue));
-			onUpdateBut.setText("Скачать");
+			downloadButtonText.setTextColor(getResources().getColor(R.color.button_city_title_blue));
+			downloadButtonText.setText("Скачать");
 			downloadButton.setImageResource(R.drawable.simple_button_states);
 			downloadButton.setEnabled(true);
 			downloadButton.setVisibility(View.VISIBLE);
