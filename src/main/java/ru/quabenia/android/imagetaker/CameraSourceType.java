@@ -22,8 +22,7 @@ public class CameraSourceType extends SourceType {
 			// When the extra is present, the path string is returned; otherwise the Bundle "data"
 			// value is returned, so callers must handle both types.
 			if (intent.hasExtra(MediaStore.EXTRA_OUTPUT)) {
-				String filePath = intent.getStringExtra(MediaStore.EXTRA_OUTPUT);
-				return filePath;
+				return intent.getStringExtra(MediaStore.EXTRA_OUTPUT);
 			} else {
 				return intent.getExtras().get("data");
 			}
