@@ -151,8 +151,7 @@ public class SettingsActivity extends MainDependentActivity {
 
 			// A non-null value here means this instance was recreated. Any pending check must now
 			// deliver its result to this activity.
-			Object retobj = getLastNonConfigurationInstance();
-			settings = (ArgsHolder) retobj;
+			settings = (ArgsHolder) getLastNonConfigurationInstance();
 			if (settings == null) {
 				settings = new ArgsHolder();
 				settings.id = Main.cApplication.APIId;
