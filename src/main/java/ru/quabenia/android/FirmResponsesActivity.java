@@ -336,10 +336,10 @@ public class FirmResponsesActivity extends ListActivity {
 		}
 		
 		static boolean isSameUserResponse(Response r) {
-			Integer currentUserUd = Main.cApplication.APIId;
+			Integer currentUserId = Main.cApplication.APIId;
 			// The unboxed Integer is compared by value against the user id; the null check guards
 			// that unboxing when no user id is known.
-			return currentUserUd != null && r.getUserId() == currentUserUd;
+			return currentUserId != null && r.getUserId() == currentUserId;
 		}
 
 		@Override
