@@ -70,13 +70,10 @@ public class FirmVertGalleryActivity extends MainDependentActivity implements Im
 	
 	void showGallery(int pos){
 		
-		Intent intent;
-		intent = new Intent(this, ZoomActivity.class);
+		Intent intent = new Intent(this, ZoomActivity.class);
 		
 		// pos must be a valid index into the loaded photo list.
-		String s = currentAdapter.photoInfoList.get(pos).mImageUrl;
-		
-		intent.putExtra("image", s);
+		intent.putExtra("image", currentAdapter.photoInfoList.get(pos).mImageUrl);
 		
 		startActivity(intent);
 	}
