@@ -680,8 +680,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	
 				// Snap the point to the 512-unit tile grid. Negative points are rejected just
 				// below, so truncation toward zero cannot pick the wrong tile.
-				int SegmentX = ((int)(pointX/MapSegmentSize)) * MapSegmentSize;
-				int SegmentY = ((int)(pointY/MapSegmentSize)) * MapSegmentSize;
+				int SegmentX = (pointX/MapSegmentSize) * MapSegmentSize;
+				int SegmentY = (pointY/MapSegmentSize) * MapSegmentSize;
 	
 				if(pointX < 0 || pointY < 0 || SegmentX > CurrentZoomRect.width || SegmentY > CurrentZoomRect.height)
 				{
@@ -696,8 +696,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 					return null;
 	
 				//сегментная позиция (по одной координате)
-				int position = ((int)(SegmentY / MapSegmentSize)) * ((int)Math.ceil(CurrentZoomRect.width / MapSegmentSize)) + 
-				((int)(SegmentX / MapSegmentSize));
+				int position = (SegmentY / MapSegmentSize) * ((int)Math.ceil(CurrentZoomRect.width / MapSegmentSize)) + 
+				(SegmentX / MapSegmentSize);
 	
 				//уникальный ключ сегмента
 				String key = getSegmentKey(position, zoom);
@@ -978,7 +978,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 			    							
 			    							// режем линию на штрихи по 5 единиц
 			    							if(!SkipLine)
-			    								for(float q = 0; q < (float)Math.ceil((float)len/5.0f); q++)
+			    								for(float q = 0; q < (float)Math.ceil(len/5.0f); q++)
 			    								{
 			    									PointF Start = new PointF(vStart.x + diff.x * q * 5.0f,vStart.y + diff.y * q * 5.0f);
 			    									PointF End = new PointF(vStart.x + diff.x * (1.0f + q) * 5.0f ,vStart.y + diff.y * (1.0f + q) * 5.0f);
@@ -1603,12 +1603,12 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    while(ar.next())
 		    {
 		    	rectGL rc = new rectGL();
-		    	rc.SetRect((float)(double)ar.doubleValue("x"),
-		    					(float)(double)ar.doubleValue("y"),
-		    					(float)(double)ar.doubleValue("width"),
-		    					(float)(double)ar.doubleValue("height"),
+		    	rc.SetRect((float)ar.doubleValue("x"),
+		    					(float)ar.doubleValue("y"),
+		    					(float)ar.doubleValue("width"),
+		    					(float)ar.doubleValue("height"),
 		    					         ar.intValue("ZoomNum"),
-		    					(float)(double)ar.doubleValue("ZoomValue"));
+		    					(float)ar.doubleValue("ZoomValue"));
 		
 			    mSizes.add(rc);
 			    if(i == 0)
@@ -2996,7 +2996,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				 SelectHouse(item.uuid, x, y);
 			 }
 			 else if(item.Type.compareTo("street") == 0){
-				 SelectStreet(item.uuid, (int)item.goid);
+				 SelectStreet(item.uuid, item.goid);
 			 }
 		 }
 

@@ -143,7 +143,7 @@ public class MapSegmentGL  {
                     gl.glTexCoordPointer(2, GL10.GL_FLOAT, stride, ((ByteBuffer)TextVerts.position(12)).slice());
                     // Each letter is a quad of 2 triangles, so it takes 6 indices: 3 letters need
                     // 18.
-                    gl.glDrawElements(GL10.GL_TRIANGLES, LetterCount * 6, GL10.GL_UNSIGNED_SHORT, ((ByteBuffer)TextIndices.position(0)));
+                    gl.glDrawElements(GL10.GL_TRIANGLES, LetterCount * 6, GL10.GL_UNSIGNED_SHORT, TextIndices.position(0));
                     // Depth testing is on only for dynamic text. Static text in stage 4 is drawn
                     // without it.
                     gl.glDisable(GL10.GL_DEPTH_TEST);
@@ -170,7 +170,7 @@ public class MapSegmentGL  {
 
                     gl.glVertexPointer(3, GL10.GL_FLOAT, stride, ((ByteBuffer)StaticText.position(0)).slice() );
                     gl.glTexCoordPointer(2, GL10.GL_FLOAT, stride, ((ByteBuffer)StaticText.position(12)).slice());
-                    gl.glDrawElements(GL10.GL_TRIANGLES, StaticLetterCount * 6, GL10.GL_UNSIGNED_SHORT, ((ByteBuffer)StaticTextIndices.position(0)));
+                    gl.glDrawElements(GL10.GL_TRIANGLES, StaticLetterCount * 6, GL10.GL_UNSIGNED_SHORT, StaticTextIndices.position(0));
                 }
             }
 

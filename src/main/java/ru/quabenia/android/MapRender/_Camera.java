@@ -60,7 +60,7 @@ public class _Camera
 	{
 		// The vertical field of view is about 0.827 radians, with near plane 1 and far plane 2000;
 		// w / h is computed in float, so a zero height yields an infinite or NaN aspect.
-		MATRIX.MatrixPerspectiveFovRH(ProjectionMatrix, 0.8267349192135752, (float) w / h, 1.0f, 2000.0f, false);
+		MATRIX.MatrixPerspectiveFovRH(ProjectionMatrix, 0.8267349192135752, w / h, 1.0f, 2000.0f, false);
 	}
 
 	public void Update(GL10 gl)
