@@ -408,8 +408,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				if(zoom >= 8) 
 				{
 					ZoomValueForRender = 1.0f; 
-					float angle = (CurrentZoomValueForLayer - 1.0f);
-					Camera.AngleY = angle * 0.9f; 
+					Camera.AngleY = (CurrentZoomValueForLayer - 1.0f) * 0.9f; 
 				}
 				else
 				{	
@@ -2286,8 +2285,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 					if(zoom >= 8) 
 					{
 						ZoomValueForRender = 1.0f; 
-						float angle = (CurrentZoomValueForLayer - 1.0f);
-						Camera.AngleY = angle * 0.9f; 
+						Camera.AngleY = (CurrentZoomValueForLayer - 1.0f) * 0.9f; 
 					}
 					else
 					{	
@@ -2891,8 +2889,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    	{
 					RoadData rGL = new RoadData();
 					
-					String pointsStr = ar.stringValue("points");
-					String[] points = pointsStr.split(",");
+					String[] points = ar.stringValue("points").split(",");
 			   		rGL.SelectedStreetVerts = ByteBuffer.allocateDirect(points.length * 8);
 			   		rGL.SelectedStreetVerts.order(ByteOrder.nativeOrder());
 			   		rGL.SelectedStreetLineCount = points.length * 2 - 1;

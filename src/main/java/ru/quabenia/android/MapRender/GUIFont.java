@@ -26,8 +26,7 @@ public class GUIFont {
 		
 		InputStream inFile = context.getResources()
 				.openRawResource(R.raw.font);
-		InputStreamReader isr = new InputStreamReader(inFile);
-		BufferedReader in = new BufferedReader(isr);
+		BufferedReader in = new BufferedReader(new InputStreamReader(inFile));
 
 		int n = 0;
 		while (true) {
