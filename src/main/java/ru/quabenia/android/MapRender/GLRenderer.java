@@ -114,14 +114,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	public Texture2D pam;
 	public Texture2D myloc;
 	
-	public Texture2D image1;
-	public Texture2D image2;
-	public Texture2D image3;
-	public Texture2D image4;
-	public Texture2D image5;
-	public Texture2D image6;
-	public Texture2D image7;
-	public Texture2D image8;
+	public Texture2D busFirstMark;
+	public Texture2D busStartMark;
+	public Texture2D endMark;
+	public Texture2D walkFirstMark;
+	public Texture2D walkStartMark;
+	public Texture2D startMark;
+	public Texture2D metroStartMark;
+	public Texture2D metroFirstMark;
 	
 	public Texture2D metromark;
 	public Texture2D metromarkSelected;
@@ -223,14 +223,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		trammarkSelected = new Texture2D(gl, context, R.drawable.tramstation);
 		pam = new Texture2D(gl, context, R.drawable.pam);
 		myloc = new Texture2D(gl, context, R.drawable.location);
-		image1 = new Texture2D(gl, context, R.drawable.busfirst);
-		image2 = new Texture2D(gl, context, R.drawable.busstart);
-		image3 = new Texture2D(gl, context, R.drawable.endpoint);
-		image4 = new Texture2D(gl, context, R.drawable.firstpeshehod);
-		image5 = new Texture2D(gl, context, R.drawable.walkstart);
-		image6 = new Texture2D(gl, context, R.drawable.startpoint);
-		image7 = new Texture2D(gl, context, R.drawable.metrostart);
-		image8 = new Texture2D(gl, context, R.drawable.firstmetro);
+		busFirstMark = new Texture2D(gl, context, R.drawable.busfirst);
+		busStartMark = new Texture2D(gl, context, R.drawable.busstart);
+		endMark = new Texture2D(gl, context, R.drawable.endpoint);
+		walkFirstMark = new Texture2D(gl, context, R.drawable.firstpeshehod);
+		walkStartMark = new Texture2D(gl, context, R.drawable.walkstart);
+		startMark = new Texture2D(gl, context, R.drawable.startpoint);
+		metroStartMark = new Texture2D(gl, context, R.drawable.metrostart);
+		metroFirstMark = new Texture2D(gl, context, R.drawable.firstmetro);
 		metromark = new Texture2D(gl, context, R.drawable.metrostationun);
 		metromarkSelected = new Texture2D(gl, context, R.drawable.metrostation);
 		
@@ -591,39 +591,39 @@ public class GLRenderer implements GLSurfaceView.Renderer
 							{
 								if(st.type == 0)
 								{
-									image4.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - image4.size.y/4), 0.5f);
+									walkFirstMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - walkFirstMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 1)
 								{
-									image1.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - image1.size.y/4), 0.5f);
+									busFirstMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - busFirstMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 3)
 								{
-									image8.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image8.size.y/4), 0.5f);
+									metroFirstMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- metroFirstMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 5)
 								{
-									image6.drawAtPoint(gl,  new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - image6.size.y/4), 0.5f);
+									startMark.drawAtPoint(gl,  new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - startMark.size.y/4), 0.5f);
 								}
 							}
 							else if(num == pathsPoints.size()-1)
 							{
-								image3.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image3.size.y/4), 0.5f);
+								endMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- endMark.size.y/4), 0.5f);
 							}
 							else
 							{
 								if(st.type == 0)
 								{
-									image5.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image5.size.y/4), 0.5f);
+									walkStartMark.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- walkStartMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 1)
 								{
-									image2.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image2.size.y/4), 0.5f);
+									busStartMark.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- busStartMark.size.y/4), 0.5f);
 								}
 								
 								else if(st.type == 3)
 								{
-									image7.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image7.size.y/4), 0.5f);
+									metroStartMark.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- metroStartMark.size.y/4), 0.5f);
 								}
 							}
 							num++;
