@@ -118,10 +118,10 @@ public class MapScreenTest {
 		assertTrue(seg.houses.containsKey(1007));
 		boolean housesDrawn = false, labelsDrawn = false;
 		for (int[] d : drawElements) {
-			housesDrawn |= d[0] == GL10.GL_TRIANGLES && d[1] == seg.co;
+			housesDrawn |= d[0] == GL10.GL_TRIANGLES && d[1] == seg.HouseIndexCount;
 			labelsDrawn |= d[0] == GL10.GL_TRIANGLES && d[1] == seg.LetterCount * 6;
 		}
-		assertTrue(seg.co > 0 && housesDrawn);
+		assertTrue(seg.HouseIndexCount > 0 && housesDrawn);
 		assertTrue(seg.LetterCount > 0 && labelsDrawn);
 		assertTrue(bound.contains(r.FontTexture.name));
 		assertTrue(bound.contains(r.busmark.name));

@@ -1111,9 +1111,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    				// ground level. Only 3D tiles (zoom 8 and above) get the wall part.
 		    				// For example, 40 roof points and 60 tile indices give 40*6 + 60 = 300
 		    				// shorts.
-		    				segment.co = ((segment.HouseVerts3D != null)?(segment.pointCount * 6):0) + indexCount; 
+		    				segment.HouseIndexCount = ((segment.HouseVerts3D != null)?(segment.pointCount * 6):0) + indexCount; 
 		    				
-		    				segment.indices = ByteBuffer.allocateDirect(segment.co * 2);
+		    				segment.indices = ByteBuffer.allocateDirect(segment.HouseIndexCount * 2);
 		    				segment.indices.order(ByteOrder.nativeOrder());
 		    				ByteBuffer buff  = HouseData.slice();
 		    				buff.limit( buflen );
@@ -2007,10 +2007,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    	{
 			 		// ищем трегольник по которому тыкнули находим точку закрашиваем этот цвет и вешаем на него событие
 			 		Point3F poi1, poi2, poi3;
-			 		// 3D tiles are tested triangle by triangle over all co indices, walls
+			 		// 3D tiles are tested triangle by triangle over all HouseIndexCount indices, walls
 			 		// included. A hit replaces the current house only when its t is larger than
 			 		// the stored one.
-			 		for(int i = 0; i < seg.co; i+=3)
+			 		for(int i = 0; i < seg.HouseIndexCount; i+=3)
 			 		{
 				 		poi1 = new Point3F(seg.HouseVerts3D.getFloat(seg.indices.getShort(i * 2    ) * 12),
 						 		   		   seg.HouseVerts3D.getFloat(seg.indices.getShort(i * 2    ) * 12 + 4),

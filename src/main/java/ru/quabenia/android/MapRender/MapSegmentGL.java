@@ -21,7 +21,7 @@ public class MapSegmentGL  {
     public ArrayList<road> roads;
     public ArrayList<station> stations;
     public String key;
-    public int co;
+    public int HouseIndexCount;
     public HashMap <Object, house> houses;
     public boolean empty;
     public int CityId;
@@ -86,9 +86,9 @@ public class MapSegmentGL  {
             // bound.
             if (HouseVerts3D==null && HouseVerts==null) return null;
             if (indices==null) return null;
-            // co is the index count passed to glDrawElements, so zero means there are no house
+            // HouseIndexCount is passed to glDrawElements, so zero means there are no house
             // triangles to draw.
-            if (co==0) return null;
+            if (HouseIndexCount==0) return null;
 
             // Below zoom 8 houses are flat 2D footprints; from zoom 8 up the xyz buffer gives them
             // height.
@@ -105,7 +105,7 @@ public class MapSegmentGL  {
             // HouseColor holds 4 unsigned bytes per vertex, RGBA, and must match the vertex count
             // of whichever buffer is bound.
             gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE , 0 , HouseColor);
-            gl.glDrawElements(GL10.GL_TRIANGLES, co, GL10.GL_UNSIGNED_SHORT, indices);
+            gl.glDrawElements(GL10.GL_TRIANGLES, HouseIndexCount, GL10.GL_UNSIGNED_SHORT, indices);
             gl.glDisable(GL10.GL_POLYGON_OFFSET_FILL);
 
             // Outlines are drawn only in 3D mode. The per-vertex color array is switched off so

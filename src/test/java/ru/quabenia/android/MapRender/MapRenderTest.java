@@ -213,7 +213,7 @@ public class MapRenderTest {
 		assertEquals(2, road.LineCount);
 		assertEquals(9, seg.roads.get(0).RoadGroupId);
 		assertEquals(1, seg.stations.size());
-		assertEquals(6, seg.co);
+		assertEquals(6, seg.HouseIndexCount);
 		assertEquals(4, seg.houses.get(42).PolyCount);
 		// each layer drew itself: two triangle/line index draws plus the road, and the rail dashes
 		assertEquals(3, count("glDrawElements"));
