@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class MapSegmentGL  {
     public int pos;
-    GLRenderer glRendered;
+    GLRenderer renderer;
     public ArrayList<MapLayer> StaticData;
     public MapLayer RoadLayer;
     public ArrayList<road> roads;
@@ -45,8 +45,8 @@ public class MapSegmentGL  {
     public ByteBuffer TextIndices;
 
 
-    public MapSegmentGL(GLRenderer rendered) {
-        this.glRendered = rendered;
+    public MapSegmentGL(GLRenderer renderer) {
+        this.renderer = renderer;
         HouseVerts=null;
         HouseVerts3D=null;
         indices=null;
@@ -128,7 +128,7 @@ public class MapSegmentGL  {
                 gl.glEnable(GL10.GL_TEXTURE_2D);
                 gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                 gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
-                gl.glBindTexture(GL10.GL_TEXTURE_2D, glRendered.FontTexture.name);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.FontTexture.name);
             }
 
             if (TextVerts!=null) {
@@ -160,7 +160,7 @@ public class MapSegmentGL  {
                 gl.glEnable(GL10.GL_TEXTURE_2D);
                 gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                 gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
-                gl.glBindTexture(GL10.GL_TEXTURE_2D, glRendered.FontTexture.name);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.FontTexture.name);
             }
 
             if (StaticText!=null) {
@@ -185,26 +185,26 @@ public class MapSegmentGL  {
                     station st = stations.get(i);
                     // The selected station gets the larger marker for its type, and type 2 has no
                     // selected marker.
-                    if (st.guid == glRendered.SelectedStation) {
+                    if (st.guid == renderer.SelectedStation) {
                         if (st.type == 0) {
                             // The marker is shifted up by half its height, presumably so its
                             // bottom edge sits on the station point.
-                            glRendered.busmarkSelected.drawAtPoint(gl,
+                            renderer.busmarkSelected.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.busmarkSelected.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.busmarkSelected.size.y / 2
                                     ));
                         } else if (st.type == 1) {
-                            glRendered.trammarkSelected.drawAtPoint(gl,
+                            renderer.trammarkSelected.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.trammarkSelected.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.trammarkSelected.size.y / 2
                                     ));
                         } else if (st.type == 3) {
-                            glRendered.metromarkSelected.drawAtPoint(gl,
+                            renderer.metromarkSelected.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.metromarkSelected.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.metromarkSelected.size.y / 2
                                     ));
                         }
                     } else {
@@ -212,29 +212,29 @@ public class MapSegmentGL  {
                             // Only the unselected bus marker is drawn with depth testing off, and
                             // it is turned back on right after.
                             gl.glDisable(GL10.GL_DEPTH_TEST);//bus
-                            glRendered.busmark.drawAtPoint(gl,
+                            renderer.busmark.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.busmark.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.busmark.size.y / 2
                                     ));
                             gl.glEnable(GL10.GL_DEPTH_TEST);
                         } else if (st.type == 1) {
-                            glRendered.trammark.drawAtPoint(gl,
+                            renderer.trammark.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.trammark.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.trammark.size.y / 2
                                     ));
                         } else if (st.type == 2) {
-                            glRendered.pam.drawAtPoint(gl,
+                            renderer.pam.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.pam.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.pam.size.y / 2
                                     ));
                         } else if (st.type == 3) {
-                            glRendered.metromark.drawAtPoint(gl,
+                            renderer.metromark.drawAtPoint(gl,
                                     new PointF(
-                                            st.x * glRendered.ZoomValueForRender,
-                                            st.y * glRendered.ZoomValueForRender - glRendered.metromark.size.y / 2
+                                            st.x * renderer.ZoomValueForRender,
+                                            st.y * renderer.ZoomValueForRender - renderer.metromark.size.y / 2
                                     ));
                         }
                     }
