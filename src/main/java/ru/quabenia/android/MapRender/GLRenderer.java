@@ -1821,7 +1821,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		return (float) Math.sqrt(dot_(v,v)); 
 	}
 	 
-	public float dsr_(PointF u, PointF v) 
+	public float dist_(PointF u, PointF v) 
 	{
 		return norm_(new PointF(u.x - v.x, u.y - v.y));
 	}
@@ -1844,17 +1844,17 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		
 	    float distance=0;
 	    if ( c1 <= 0 )
-	    	distance = dsr_(p, start);
+	    	distance = dist_(p, start);
 	    else
 	    {
 	    	c2 = dot_(v,v);
 	    	if ( c2 <= c1 )
-	    		distance = dsr_(p, end);
+	    		distance = dist_(p, end);
 	    	else
 	    	{
 	    		b = c1 / c2;
 	    		Pb = new PointF(start.x + b * v.x, start.y + b * v.y);
-	    		distance = dsr_(p, Pb);
+	    		distance = dist_(p, Pb);
 	    	}
 	    }
 	    
