@@ -3081,18 +3081,18 @@ public class GLRenderer implements GLSurfaceView.Renderer
     		
     		while(ar.next())
     		{
-    			ByteBuffer HouseData = ar.byteBufferValue(0);
+    			ByteBuffer StreetData = ar.byteBufferValue(0);
     			
-    			if(HouseData != null)
+    			if(StreetData != null)
 				{
 					// RoadInfo blobs hold a byte length and the float vertices, then a byte length
 					// and the short indices. The lengths must be multiples of 4 and 2, or the
 					// loops run past zero.
-					HouseData.order(ByteOrder.nativeOrder());
+					StreetData.order(ByteOrder.nativeOrder());
 					
 					RoadData NewData = new RoadData();
 					
-	    			int len = HouseData.getInt();
+	    			int len = StreetData.getInt();
 
 					NewData.SelectedStreetVerts = ByteBuffer.allocateDirect(len);
 					NewData.SelectedStreetVerts.order(ByteOrder.nativeOrder());
@@ -3100,11 +3100,11 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
 					while(len != 0)
 						{
-							NewData.SelectedStreetVerts.putFloat(HouseData.getFloat());
+							NewData.SelectedStreetVerts.putFloat(StreetData.getFloat());
 							len -= 4;
 						}
 
-						len = HouseData.getInt();
+						len = StreetData.getInt();
 
 						NewData.SelectedStreetLineCount = len / 2;
 
@@ -3113,7 +3113,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
 						while(len != 0)
 						{
-						NewData.SelectedStreetIndices.putShort(HouseData.getShort());
+						NewData.SelectedStreetIndices.putShort(StreetData.getShort());
 						len -= 2;
 				        }
 
