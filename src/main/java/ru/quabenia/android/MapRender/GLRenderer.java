@@ -114,14 +114,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	public Texture2D pam;
 	public Texture2D myloc;
 	
-	public Texture2D image1;
-	public Texture2D image2;
-	public Texture2D image3;
-	public Texture2D image4;
-	public Texture2D image5;
-	public Texture2D image6;
-	public Texture2D image7;
-	public Texture2D image8;
+	public Texture2D busFirstMark;
+	public Texture2D busStartMark;
+	public Texture2D endMark;
+	public Texture2D walkFirstMark;
+	public Texture2D walkStartMark;
+	public Texture2D startMark;
+	public Texture2D metroStartMark;
+	public Texture2D metroFirstMark;
 	
 	public Texture2D metromark;
 	public Texture2D metromarkSelected;
@@ -223,14 +223,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		trammarkSelected = new Texture2D(gl, context, R.drawable.tramstation);
 		pam = new Texture2D(gl, context, R.drawable.pam);
 		myloc = new Texture2D(gl, context, R.drawable.location);
-		image1 = new Texture2D(gl, context, R.drawable.busfirst);
-		image2 = new Texture2D(gl, context, R.drawable.busstart);
-		image3 = new Texture2D(gl, context, R.drawable.endpoint);
-		image4 = new Texture2D(gl, context, R.drawable.firstpeshehod);
-		image5 = new Texture2D(gl, context, R.drawable.walkstart);
-		image6 = new Texture2D(gl, context, R.drawable.startpoint);
-		image7 = new Texture2D(gl, context, R.drawable.metrostart);
-		image8 = new Texture2D(gl, context, R.drawable.firstmetro);
+		busFirstMark = new Texture2D(gl, context, R.drawable.busfirst);
+		busStartMark = new Texture2D(gl, context, R.drawable.busstart);
+		endMark = new Texture2D(gl, context, R.drawable.endpoint);
+		walkFirstMark = new Texture2D(gl, context, R.drawable.firstpeshehod);
+		walkStartMark = new Texture2D(gl, context, R.drawable.walkstart);
+		startMark = new Texture2D(gl, context, R.drawable.startpoint);
+		metroStartMark = new Texture2D(gl, context, R.drawable.metrostart);
+		metroFirstMark = new Texture2D(gl, context, R.drawable.firstmetro);
 		metromark = new Texture2D(gl, context, R.drawable.metrostationun);
 		metromarkSelected = new Texture2D(gl, context, R.drawable.metrostation);
 		
@@ -408,8 +408,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				if(zoom >= 8) 
 				{
 					ZoomValueForRender = 1.0f; 
-					float angle = (CurrentZoomValueForLayer - 1.0f);
-					Camera.AngleY = angle * 0.9f; 
+					Camera.AngleY = (CurrentZoomValueForLayer - 1.0f) * 0.9f; 
 				}
 				else
 				{	
@@ -592,39 +591,39 @@ public class GLRenderer implements GLSurfaceView.Renderer
 							{
 								if(st.type == 0)
 								{
-									image4.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - image4.size.y/4), 0.5f);
+									walkFirstMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - walkFirstMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 1)
 								{
-									image1.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - image1.size.y/4), 0.5f);
+									busFirstMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - busFirstMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 3)
 								{
-									image8.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image8.size.y/4), 0.5f);
+									metroFirstMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer + 10,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- metroFirstMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 5)
 								{
-									image6.drawAtPoint(gl,  new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - image6.size.y/4), 0.5f);
+									startMark.drawAtPoint(gl,  new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer - startMark.size.y/4), 0.5f);
 								}
 							}
 							else if(num == pathsPoints.size()-1)
 							{
-								image3.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image3.size.y/4), 0.5f);
+								endMark.drawAtPoint(gl, new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- endMark.size.y/4), 0.5f);
 							}
 							else
 							{
 								if(st.type == 0)
 								{
-									image5.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image5.size.y/4), 0.5f);
+									walkStartMark.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- walkStartMark.size.y/4), 0.5f);
 								}
 								else if(st.type == 1)
 								{
-									image2.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image2.size.y/4), 0.5f);
+									busStartMark.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- busStartMark.size.y/4), 0.5f);
 								}
 								
 								else if(st.type == 3)
 								{
-									image7.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- image7.size.y/4), 0.5f);
+									metroStartMark.drawAtPoint(gl,new PointF(st.x/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer,st.y/CurrentZoomRect.ZoomValue * CurrentZoomValueForLayer- metroStartMark.size.y/4), 0.5f);
 								}
 							}
 							num++;
@@ -680,8 +679,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	
 				// Snap the point to the 512-unit tile grid. Negative points are rejected just
 				// below, so truncation toward zero cannot pick the wrong tile.
-				int SegmentX = ((int)(pointX/MapSegmentSize)) * MapSegmentSize;
-				int SegmentY = ((int)(pointY/MapSegmentSize)) * MapSegmentSize;
+				int SegmentX = (pointX/MapSegmentSize) * MapSegmentSize;
+				int SegmentY = (pointY/MapSegmentSize) * MapSegmentSize;
 	
 				if(pointX < 0 || pointY < 0 || SegmentX > CurrentZoomRect.width || SegmentY > CurrentZoomRect.height)
 				{
@@ -696,8 +695,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
 					return null;
 	
 				//сегментная позиция (по одной координате)
-				int position = ((int)(SegmentY / MapSegmentSize)) * ((int)Math.ceil(CurrentZoomRect.width / MapSegmentSize)) + 
-				((int)(SegmentX / MapSegmentSize));
+				int position = (SegmentY / MapSegmentSize) * ((int)Math.ceil(CurrentZoomRect.width / MapSegmentSize)) + 
+				(SegmentX / MapSegmentSize);
 	
 				//уникальный ключ сегмента
 				String key = getSegmentKey(position, zoom);
@@ -978,7 +977,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 			    							
 			    							// режем линию на штрихи по 5 единиц
 			    							if(!SkipLine)
-			    								for(float q = 0; q < (float)Math.ceil((float)len/5.0f); q++)
+			    								for(float q = 0; q < (float)Math.ceil(len/5.0f); q++)
 			    								{
 			    									PointF Start = new PointF(vStart.x + diff.x * q * 5.0f,vStart.y + diff.y * q * 5.0f);
 			    									PointF End = new PointF(vStart.x + diff.x * (1.0f + q) * 5.0f ,vStart.y + diff.y * (1.0f + q) * 5.0f);
@@ -1112,9 +1111,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    				// ground level. Only 3D tiles (zoom 8 and above) get the wall part.
 		    				// For example, 40 roof points and 60 tile indices give 40*6 + 60 = 300
 		    				// shorts.
-		    				segment.co = ((segment.HouseVerts3D != null)?(segment.pointCount * 6):0) + indexCount; 
+		    				segment.HouseIndexCount = ((segment.HouseVerts3D != null)?(segment.pointCount * 6):0) + indexCount; 
 		    				
-		    				segment.indices = ByteBuffer.allocateDirect(segment.co * 2);
+		    				segment.indices = ByteBuffer.allocateDirect(segment.HouseIndexCount * 2);
 		    				segment.indices.order(ByteOrder.nativeOrder());
 		    				ByteBuffer buff  = HouseData.slice();
 		    				buff.limit( buflen );
@@ -1603,12 +1602,12 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    while(ar.next())
 		    {
 		    	rectGL rc = new rectGL();
-		    	rc.SetRect((float)(double)ar.doubleValue("x"),
-		    					(float)(double)ar.doubleValue("y"),
-		    					(float)(double)ar.doubleValue("width"),
-		    					(float)(double)ar.doubleValue("height"),
+		    	rc.SetRect((float)ar.doubleValue("x"),
+		    					(float)ar.doubleValue("y"),
+		    					(float)ar.doubleValue("width"),
+		    					(float)ar.doubleValue("height"),
 		    					         ar.intValue("ZoomNum"),
-		    					(float)(double)ar.doubleValue("ZoomValue"));
+		    					(float)ar.doubleValue("ZoomValue"));
 		
 			    mSizes.add(rc);
 			    if(i == 0)
@@ -1822,7 +1821,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		return (float) Math.sqrt(dot_(v,v)); 
 	}
 	 
-	public float dsr_(PointF u, PointF v) 
+	public float dist_(PointF u, PointF v) 
 	{
 		return norm_(new PointF(u.x - v.x, u.y - v.y));
 	}
@@ -1845,17 +1844,17 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		
 	    float distance=0;
 	    if ( c1 <= 0 )
-	    	distance = dsr_(p, start);
+	    	distance = dist_(p, start);
 	    else
 	    {
 	    	c2 = dot_(v,v);
 	    	if ( c2 <= c1 )
-	    		distance = dsr_(p, end);
+	    		distance = dist_(p, end);
 	    	else
 	    	{
 	    		b = c1 / c2;
 	    		Pb = new PointF(start.x + b * v.x, start.y + b * v.y);
-	    		distance = dsr_(p, Pb);
+	    		distance = dist_(p, Pb);
 	    	}
 	    }
 	    
@@ -2008,10 +2007,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    	{
 			 		// ищем трегольник по которому тыкнули находим точку закрашиваем этот цвет и вешаем на него событие
 			 		Point3F poi1, poi2, poi3;
-			 		// 3D tiles are tested triangle by triangle over all co indices, walls
+			 		// 3D tiles are tested triangle by triangle over all HouseIndexCount indices, walls
 			 		// included. A hit replaces the current house only when its t is larger than
 			 		// the stored one.
-			 		for(int i = 0; i < seg.co; i+=3)
+			 		for(int i = 0; i < seg.HouseIndexCount; i+=3)
 			 		{
 				 		poi1 = new Point3F(seg.HouseVerts3D.getFloat(seg.indices.getShort(i * 2    ) * 12),
 						 		   		   seg.HouseVerts3D.getFloat(seg.indices.getShort(i * 2    ) * 12 + 4),
@@ -2286,8 +2285,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 					if(zoom >= 8) 
 					{
 						ZoomValueForRender = 1.0f; 
-						float angle = (CurrentZoomValueForLayer - 1.0f);
-						Camera.AngleY = angle * 0.9f; 
+						Camera.AngleY = (CurrentZoomValueForLayer - 1.0f) * 0.9f; 
 					}
 					else
 					{	
@@ -2891,8 +2889,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 		    	{
 					RoadData rGL = new RoadData();
 					
-					String pointsStr = ar.stringValue("points");
-					String[] points = pointsStr.split(",");
+					String[] points = ar.stringValue("points").split(",");
 			   		rGL.SelectedStreetVerts = ByteBuffer.allocateDirect(points.length * 8);
 			   		rGL.SelectedStreetVerts.order(ByteOrder.nativeOrder());
 			   		rGL.SelectedStreetLineCount = points.length * 2 - 1;
@@ -2996,7 +2993,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 				 SelectHouse(item.uuid, x, y);
 			 }
 			 else if(item.Type.compareTo("street") == 0){
-				 SelectStreet(item.uuid, (int)item.goid);
+				 SelectStreet(item.uuid, item.goid);
 			 }
 		 }
 
@@ -3084,18 +3081,18 @@ public class GLRenderer implements GLSurfaceView.Renderer
     		
     		while(ar.next())
     		{
-    			ByteBuffer HouseData = ar.byteBufferValue(0);
+    			ByteBuffer StreetData = ar.byteBufferValue(0);
     			
-    			if(HouseData != null)
+    			if(StreetData != null)
 				{
 					// RoadInfo blobs hold a byte length and the float vertices, then a byte length
 					// and the short indices. The lengths must be multiples of 4 and 2, or the
 					// loops run past zero.
-					HouseData.order(ByteOrder.nativeOrder());
+					StreetData.order(ByteOrder.nativeOrder());
 					
 					RoadData NewData = new RoadData();
 					
-	    			int len = HouseData.getInt();
+	    			int len = StreetData.getInt();
 
 					NewData.SelectedStreetVerts = ByteBuffer.allocateDirect(len);
 					NewData.SelectedStreetVerts.order(ByteOrder.nativeOrder());
@@ -3103,11 +3100,11 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
 					while(len != 0)
 						{
-							NewData.SelectedStreetVerts.putFloat(HouseData.getFloat());
+							NewData.SelectedStreetVerts.putFloat(StreetData.getFloat());
 							len -= 4;
 						}
 
-						len = HouseData.getInt();
+						len = StreetData.getInt();
 
 						NewData.SelectedStreetLineCount = len / 2;
 
@@ -3116,7 +3113,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
 						while(len != 0)
 						{
-						NewData.SelectedStreetIndices.putShort(HouseData.getShort());
+						NewData.SelectedStreetIndices.putShort(StreetData.getShort());
 						len -= 2;
 				        }
 
