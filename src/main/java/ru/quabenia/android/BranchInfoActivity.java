@@ -623,12 +623,12 @@ public class BranchInfoActivity extends MainDependentActivity
 	/**
 	 * Returns null when the lookup throws, after logging the error; callers must check for null.
 	 */
-	static FirmInfo loadFirmInfo(int idf, String forNearPalce)
+	static FirmInfo loadFirmInfo(int idf, String forNearPlace)
 	{
 		FirmInfo info = null;
 		try
 		{
-			info = ApplicationContext.getSearchClass().getFirm(idf, forNearPalce, Main.cApplication.CurrentCity.phoneCode);
+			info = ApplicationContext.getSearchClass().getFirm(idf, forNearPlace, Main.cApplication.CurrentCity.phoneCode);
 		}
 		catch (Exception e)
 		{
