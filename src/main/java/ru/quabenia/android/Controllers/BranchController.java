@@ -138,16 +138,16 @@ public class BranchController implements DialogInterface.OnClickListener {
 		return result;
 	}
 
-	public void CleanRepeat(ArrayList<SearchItem> _list2) {
+	public void CleanRepeat(ArrayList<SearchItem> list) {
      
-		for (int j=0;j<_list2.size();j++)
+		for (int j=0;j<list.size();j++)
 		{ 
-			for (int i=j+1;i<_list2.size();i++)
+			for (int i=j+1;i<list.size();i++)
 			{ 
 				
 				// i is stepped back after a removal so the element shifted into slot i is still
 				// checked.
-				if(_list2.get(j).idnum==_list2.get(i).idnum) {_list2.remove(i);i--;}
+				if(list.get(j).idnum==list.get(i).idnum) {list.remove(i);i--;}
 			}
 		}
 	}
@@ -180,11 +180,11 @@ public class BranchController implements DialogInterface.OnClickListener {
 	}
 	
 	
-	void ClearGroupId(ArrayList<SearchItem> _list2)
+	void ClearGroupId(ArrayList<SearchItem> list)
 	{
-		for (int j=0;j<_list2.size();j++)
+		for (int j=0;j<list.size();j++)
 		{
-			(_list2.get(j)).groupID=0;
+			(list.get(j)).groupID=0;
 		}
 	
 	}
