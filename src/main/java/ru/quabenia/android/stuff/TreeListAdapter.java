@@ -66,7 +66,7 @@ public abstract class TreeListAdapter extends BaseAdapter {
 			mNodeName = name;
 			mNodeId = id;
 		}
-		public boolean updateVisibility(boolean colapseHide) {
+		public boolean updateVisibility(boolean expandMatches) {
 			// Plain substring match, case-sensitive.
 			nodeVisible = mSearchString == null || mNodeName.contains(mSearchString);
 			return nodeVisible;
@@ -188,18 +188,18 @@ public abstract class TreeListAdapter extends BaseAdapter {
 			nodes = vector.toArray(new Node[counter]);
 		}
 		@Override
-		public boolean updateVisibility(boolean colapseHide) {
+		public boolean updateVisibility(boolean expandMatches) {
 			// Filtering loads every unloaded subtree so it can be searched.
 			if(nodes == null)
 				load(getNodeLoader(mNodeId));
-			boolean bb = false;
+			boolean anyVisible = false;
 			for(Node a: nodes)
-				bb = a.updateVisibility(colapseHide) || bb;
+				anyVisible = a.updateVisibility(expandMatches) || anyVisible;
 			// Once expanded, a node stays expanded; the search can open nodes but never closes
 			// them.
-			expanded = expanded || bb && colapseHide;
+			expanded = expanded || anyVisible && expandMatches;
 			// A level is visible only if some descendant matches, even when its own name matches.
-			nodeVisible = bb;
+			nodeVisible = anyVisible;
 			return nodeVisible;
 		}
 		@Override
