@@ -308,9 +308,9 @@ public abstract class TreeListAdapter extends BaseAdapter {
 		 * Uses up one position for each visible node; the node that arrives when the index is 0 is
 		 * the target.
 		 */
-		public Node tryThis(Node OnMe) {
+		public Node tryThis(Node node) {
 			if(index == 0)
-				return OnMe;
+				return node;
 			--index;
 			return null;
 		}
