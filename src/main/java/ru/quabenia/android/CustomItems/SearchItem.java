@@ -110,10 +110,10 @@ public class SearchItem implements Parcelable {
 	 */
 	public boolean IsIntersect(SearchItem searchItem) {
 		
-		if ((get(posX) + MarkerSizeX > get(searchItem.posX))
-					&& (get(posX) < get(searchItem.posX) + MarkerSizeX)) {
-				if ((get(posY)+MarkerSizeY > get(searchItem.posY))
-						&& (get(posY) < get(searchItem.posY)+MarkerSizeY)) {
+		if ((scaleToZoom(posX) + MarkerSizeX > scaleToZoom(searchItem.posX))
+					&& (scaleToZoom(posX) < scaleToZoom(searchItem.posX) + MarkerSizeX)) {
+				if ((scaleToZoom(posY)+MarkerSizeY > scaleToZoom(searchItem.posY))
+						&& (scaleToZoom(posY) < scaleToZoom(searchItem.posY)+MarkerSizeY)) {
 					
 					// пересекающийся маркер попадает в группу этого маркера
 					searchItem.trueID = trueID;
@@ -128,10 +128,10 @@ public class SearchItem implements Parcelable {
 	 * Scales a coordinate by the ratio of the layer zoom to the current zoom rect value; e.g. with
 	 * 2 and 4, a value of 10 becomes 5.
 	 */
-	private float get( float n )
+	private float scaleToZoom( float n )
 	{
-		float zoomRect = GLRenderer.MapViewGL.CurrentZoomValueForLayer;
-		return n*zoomRect/GLRenderer.MapViewGL.CurrentZoomRect.ZoomValue;
+		float layerZoom = GLRenderer.MapViewGL.CurrentZoomValueForLayer;
+		return n*layerZoom/GLRenderer.MapViewGL.CurrentZoomRect.ZoomValue;
 	}
 
 	@Override
