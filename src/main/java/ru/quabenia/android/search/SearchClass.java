@@ -608,19 +608,19 @@ public class SearchClass {
 			SQLiteCursor c = sqliteDatabase.queryFinalized(s);
         try {
             if (c.next()) {
-					SearchItem store1 = new SearchItem();
-					store1.uuid = uuid;
-					store1.goid = goid;
-					store1.Type = "street";
-					store1.idnum = c.intValue("id_adress");
+					SearchItem store = new SearchItem();
+					store.uuid = uuid;
+					store.goid = goid;
+					store.Type = "street";
+					store.idnum = c.intValue("id_adress");
 
 					StringBuilder addr = new StringBuilder();
 					addr.append(" ");
 					addr.append(c.stringValue("street").toUpperCase());
 					if (!onlyStreet) {
-						store1.Type = "house";
+						store.Type = "house";
 						String h = "SELECT mh.name as name, mht.shortname as house_type FROM map_building mb INNER JOIN map_house mh ON (mh.id_house = mb.id_house) INNER JOIN map_house_type mht ON (mht.id_house_type = mb.id_house_type) AND mb.id_adress = ?ORDER BY mht.id_house_type ASC";
-						SQLiteCursor s2 = sqliteDatabase.query(h, store1.idnum);
+						SQLiteCursor s2 = sqliteDatabase.query(h, store.idnum);
 						try {
                         while (s2.next()) {
 								addr.append(" ");
@@ -633,8 +633,8 @@ public class SearchClass {
                     }
                 }
 				
-				store1.Name = addr.toString();
-				return store1;
+				store.Name = addr.toString();
+				return store;
 			}
 		} finally {
 			c.dispose();
