@@ -499,17 +499,17 @@ public class SearchClass {
 							// Phones and types are parallel comma-separated lists. A phone without
 							// a type entry is a phone, not a fax.
 							if (type != null && i < type.length && "f".equals(type[i])) {
-								int range = phones[i].indexOf('(');
+								int bracketPos = phones[i].indexOf('(');
 								// Numbers under 10 characters with no area code in parentheses get
 								// the address phone code and the current city code added as a
 								// prefix.
-								if (range < 1 && phones[i].length() < 10)
+								if (bracketPos < 1 && phones[i].length() < 10)
 									office.faxes.add(String.format("%s(%d)%s", str != null ? str[1] : "", currentCityPhoneCode, phones[i]));
 								else
 									office.faxes.add(phones[i]);
 							} else {
-								int range = phones[i].indexOf('(');
-								if (range < 1 && phones[i].length() < 10)
+								int bracketPos = phones[i].indexOf('(');
+								if (bracketPos < 1 && phones[i].length() < 10)
 									office.phones.add(String.format("%s(%d)%s", str != null ? str[1] : "", currentCityPhoneCode, phones[i]));
 								else
 									office.phones.add(phones[i]);
