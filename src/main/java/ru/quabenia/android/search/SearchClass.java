@@ -450,7 +450,7 @@ public class SearchClass {
 						// The address is split on "code" into the address text in str[0] and the
 						// phone code in str[1]. If the lookup fails, the office keeps no address
 						// name and the error is printed.
-						str = getAddressName(office).toString().split("code");
+						str = getAddressName(office).split("code");
 						office.adrName	= str[0];
 					} catch (Exception ee) {ee.printStackTrace();}
 				}
@@ -470,26 +470,26 @@ public class SearchClass {
 
 					m = serviceRow ? c2.stringValue("email") : null;
 					if (m != null && !m.equals(""))
-						office.emails = m.toString().split(",");
+						office.emails = m.split(",");
 					else
 						count++;
 
 					m = serviceRow ? c2.stringValue("http") : null;
 					if (m != null && !m.equals(""))
-						office.https = m.toString().split(",");
+						office.https = m.split(",");
 					else
 						count++;
 
 					m = serviceRow ? c2.stringValue("phone") : null;
 					// This check leaves phones null when the phone text is empty.
 					if (m != null && m.compareTo("") > 0)
-						phones = m.toString().split(",");
+						phones = m.split(",");
 					else
 						count++;
 
 					m = serviceRow ? c2.stringValue("type") : null;
 					if (m != null && !m.equals(""))
-						type = m.toString().split(",");
+						type = m.split(",");
 					c2.dispose();
 
 					office.phones = new ArrayList<String>();
