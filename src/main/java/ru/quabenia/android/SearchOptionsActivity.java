@@ -324,9 +324,8 @@ public class SearchOptionsActivity extends MainDependentActivity {
 		if (oldAdapter != null && oldAdapter instanceof CursorAdapter) {
 			((CursorAdapter) oldAdapter).changeCursor(null);
 		}
-		ListView listView = this.mListView;
 		mListAdapter = adapter;
-		listView.setAdapter(mListAdapter);
+		mListView.setAdapter(mListAdapter);
 	}
 
 	// Set while the edit fields are changed from code, so the text watcher does not start a search
