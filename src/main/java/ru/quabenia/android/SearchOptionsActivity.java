@@ -358,16 +358,16 @@ public class SearchOptionsActivity extends MainDependentActivity {
 	public void performAsyncSearch(String what, String where) {
 		if(asyncSeatchThread!=null&&asyncSeatchThread.isAlive())
 			asyncSeatchThread.interrupt();
-		asyncSeatchThread = new Thread(new AsyncStreetSearch(what, where,this));
+		asyncSeatchThread = new Thread(new AsyncWhatWhereSearch(what, where,this));
 		asyncSeatchThread.start();
 		
 	}
-	public class AsyncStreetSearch implements Runnable {
+	public class AsyncWhatWhereSearch implements Runnable {
 		public String what;
 		public String where;
 		SearchOptionsActivity activ;
 
-		AsyncStreetSearch(String wh, String we, SearchOptionsActivity act) {
+		AsyncWhatWhereSearch(String wh, String we, SearchOptionsActivity act) {
 			this.what = wh;
 			this.where = we;
 			activ = act;
