@@ -749,7 +749,7 @@ public class BranchInfoActivity extends MainDependentActivity
                 new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         addFavorite(info);
                     }

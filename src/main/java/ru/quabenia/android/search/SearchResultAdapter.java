@@ -90,7 +90,7 @@ public class SearchResultAdapter extends BaseAdapter implements Disposable, Runn
 	}
 
 	@Override
-	public int getItemViewType(int arg0) {
+	public int getItemViewType(int pos) {
 		return 0;
 
 	}
