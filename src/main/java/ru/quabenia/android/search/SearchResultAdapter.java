@@ -26,12 +26,12 @@ public class SearchResultAdapter extends BaseAdapter implements Disposable, Runn
   final SQLiteCursor mSearchResultCursor;
   boolean cursorEnded = false;
 
-  final List<FoundedEntry> preloadList;
+  final List<FoundEntry> preloadList;
 	
   public SearchResultAdapter(LayoutInflater inflater, SQLiteCursor searchResultCursor) {
   	mSearchResultCursor = searchResultCursor;
   	mInflater = inflater;
-  	preloadList = new ArrayList<FoundedEntry>();
+  	preloadList = new ArrayList<FoundEntry>();
   	// The first portion is loaded without posting a notify, since no view is attached yet.
   	loadStep(true);
   }
@@ -46,7 +46,7 @@ public class SearchResultAdapter extends BaseAdapter implements Disposable, Runn
 					if (haveNext) {
 						final int id = mSearchResultCursor.intValue("idf");
 						final String name = mSearchResultCursor.stringValue("name");
-						final FoundedEntry entry = new FoundedEntry(id, name);
+						final FoundEntry entry = new FoundEntry(id, name);
 						preloadList.add(entry);
 					}
 					else {
@@ -107,7 +107,7 @@ public class SearchResultAdapter extends BaseAdapter implements Disposable, Runn
 	      	convertView = mInflater.inflate(R.layout.item_branch, parent, false);
 	      }
 	      final TextView tv = (TextView)convertView;
-	      final FoundedEntry entry = preloadList.get(pos);
+	      final FoundEntry entry = preloadList.get(pos);
 	      tv.setText(entry.name);
 	      return convertView;
 	}
@@ -133,10 +133,10 @@ public class SearchResultAdapter extends BaseAdapter implements Disposable, Runn
 	}
   
   
-	class FoundedEntry {
+	class FoundEntry {
 		final public int idf;
 		final public String name;
-		public FoundedEntry(int _idf, String _name) {
+		public FoundEntry(int _idf, String _name) {
 			idf = _idf;
 			name = _name;
 		}
