@@ -450,7 +450,7 @@ public class SearchClass {
 						// The address is split on "code" into the address text in str[0] and the
 						// phone code in str[1]. If the lookup fails, the office keeps no address
 						// name and the error is printed.
-						str = getAddressName(office).toString().split("code");
+						str = getAddressName(office).split("code");
 						office.adrName	= str[0];
 					} catch (Exception ee) {ee.printStackTrace();}
 				}
@@ -470,26 +470,26 @@ public class SearchClass {
 
 					m = serviceRow ? c2.stringValue("email") : null;
 					if (m != null && !m.equals(""))
-						office.emails = m.toString().split(",");
+						office.emails = m.split(",");
 					else
 						count++;
 
 					m = serviceRow ? c2.stringValue("http") : null;
 					if (m != null && !m.equals(""))
-						office.https = m.toString().split(",");
+						office.https = m.split(",");
 					else
 						count++;
 
 					m = serviceRow ? c2.stringValue("phone") : null;
 					// This check leaves phones null when the phone text is empty.
 					if (m != null && m.compareTo("") > 0)
-						phones = m.toString().split(",");
+						phones = m.split(",");
 					else
 						count++;
 
 					m = serviceRow ? c2.stringValue("type") : null;
 					if (m != null && !m.equals(""))
-						type = m.toString().split(",");
+						type = m.split(",");
 					c2.dispose();
 
 					office.phones = new ArrayList<String>();
@@ -499,17 +499,17 @@ public class SearchClass {
 							// Phones and types are parallel comma-separated lists. A phone without
 							// a type entry is a phone, not a fax.
 							if (type != null && i < type.length && "f".equals(type[i])) {
-								int range = phones[i].indexOf('(');
+								int bracketPos = phones[i].indexOf('(');
 								// Numbers under 10 characters with no area code in parentheses get
 								// the address phone code and the current city code added as a
 								// prefix.
-								if (range < 1 && phones[i].length() < 10)
+								if (bracketPos < 1 && phones[i].length() < 10)
 									office.faxes.add(String.format("%s(%d)%s", str != null ? str[1] : "", currentCityPhoneCode, phones[i]));
 								else
 									office.faxes.add(phones[i]);
 							} else {
-								int range = phones[i].indexOf('(');
-								if (range < 1 && phones[i].length() < 10)
+								int bracketPos = phones[i].indexOf('(');
+								if (bracketPos < 1 && phones[i].length() < 10)
 									office.phones.add(String.format("%s(%d)%s", str != null ? str[1] : "", currentCityPhoneCode, phones[i]));
 								else
 									office.phones.add(phones[i]);
@@ -608,19 +608,19 @@ public class SearchClass {
 			SQLiteCursor c = sqliteDatabase.queryFinalized(s);
         try {
             if (c.next()) {
-					SearchItem store1 = new SearchItem();
-					store1.uuid = uuid;
-					store1.goid = goid;
-					store1.Type = "street";
-					store1.idnum = c.intValue("id_adress");
+					SearchItem store = new SearchItem();
+					store.uuid = uuid;
+					store.goid = goid;
+					store.Type = "street";
+					store.idnum = c.intValue("id_adress");
 
 					StringBuilder addr = new StringBuilder();
 					addr.append(" ");
 					addr.append(c.stringValue("street").toUpperCase());
 					if (!onlyStreet) {
-						store1.Type = "house";
+						store.Type = "house";
 						String h = "SELECT mh.name as name, mht.shortname as house_type FROM map_building mb INNER JOIN map_house mh ON (mh.id_house = mb.id_house) INNER JOIN map_house_type mht ON (mht.id_house_type = mb.id_house_type) AND mb.id_adress = ?ORDER BY mht.id_house_type ASC";
-						SQLiteCursor s2 = sqliteDatabase.query(h, store1.idnum);
+						SQLiteCursor s2 = sqliteDatabase.query(h, store.idnum);
 						try {
                         while (s2.next()) {
 								addr.append(" ");
@@ -633,8 +633,8 @@ public class SearchClass {
                     }
                 }
 				
-				store1.Name = addr.toString();
-				return store1;
+				store.Name = addr.toString();
+				return store;
 			}
 		} finally {
 			c.dispose();
