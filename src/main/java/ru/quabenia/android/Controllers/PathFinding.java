@@ -428,12 +428,12 @@ public class PathFinding {
         if (vec_ywf_way.size() > 0) return vec_ywf_way;
         if (level >= MaxLevel) return vec_ywf_way;
 
-        int xxx;
+        int startLevel;
         // At level 0 the loop starts with the deepest allowed search and goes down; at deeper
         // levels it runs once with level + 1.
-        if (level == 0) xxx = MaxLevel;
-        else xxx = level + 1;
-        for (int ij = xxx; ij >= (level + 1); --ij){
+        if (level == 0) startLevel = MaxLevel;
+        else startLevel = level + 1;
+        for (int childLevel = startLevel; childLevel >= (level + 1); --childLevel){
             // первые маршруты
             ywf_route bus;
             if (level == 0) vec_vecNL.get(0).clear();
@@ -456,7 +456,7 @@ public class PathFinding {
                         ArrayList<Integer> vec_add_r = new ArrayList<Integer>();
                         // A fresh route-id list is used for the child search, so routes used above
                         // may be reused below.
-                        ArrayList<ywf_way> vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, ij, vec_vecNL, vec_add_r);
+                        ArrayList<ywf_way> vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, childLevel, vec_vecNL, vec_add_r);
                         if (vec_ywf_way1.size() != 0) {
                             bsw = new ywf_way();
                             if (FindBSWay(ss, bus.stops[j], bsw, vec_add_r)){
@@ -495,7 +495,7 @@ public class PathFinding {
                         if (fl == 0) {
                             ArrayList<Integer> vec_add_r = new ArrayList<Integer>();
                             ArrayList<ywf_way> vec_ywf_way1;
-                            vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, ij, vec_vecNL, vec_add_r);
+                            vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, childLevel, vec_vecNL, vec_add_r);
                             if (vec_ywf_way1.size() != 0) {
                                 bsw = new ywf_way();
                                 if (FindBSWay(st, bus.stops[j], bsw, vec_add_r)) {
