@@ -18,7 +18,7 @@ public class RouteListener {
 	 * Called only from native code, so it looks unused from Java.
 	 */
 	@SuppressWarnings("unused")
-	public void addPoint(float lat, float lon) {
-		mResultArray.add(new PointF(lat, lon));
+	public void addPoint(float x, float y) {
+		mResultArray.add(new PointF(x, y));
 	}
 }
