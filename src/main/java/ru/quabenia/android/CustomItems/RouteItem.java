@@ -29,15 +29,15 @@ public class RouteItem {
 	 * Returns stops in the order of the ids in the string, e.g. "7,3,7" yields stop 7, stop 3,
 	 * stop 7. Ids with no matching row stay null in the result. A null string throws on split.
 	 */
-	Iterable<SearchItem> listOfbusstop(String sql) throws SQLiteException {
-		List<String> keys = Arrays.asList(sql.split(","));
+	Iterable<SearchItem> listOfbusstop(String stopIds) throws SQLiteException {
+		List<String> keys = Arrays.asList(stopIds.split(","));
 		SearchItem[] list = new SearchItem[keys.size()];
 		String f = "SELECT st.id, st.name, st.x, st.y, st.uuoid as uuid FROM dv_stops st WHERE st.id in (%s)";
 
 		// The formatted query is not used; the lookup goes through the search class.
-		f = String.format(f, sql);
+		f = String.format(f, stopIds);
 
-		SQLiteCursor res = mSearchClass.getBusstopInfoForList(sql);
+		SQLiteCursor res = mSearchClass.getBusstopInfoForList(stopIds);
 		try {
 			while (res.next()) {
 				SearchItem item = new SearchItem();
