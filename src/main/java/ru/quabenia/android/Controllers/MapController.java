@@ -576,13 +576,13 @@ public class MapController {
 	}
 
 	//устанока зоны
-	public void UpdateGpsZone(String currentTab) {
+	public void UpdateGpsZone(String zone) {
 		// Updates are restarted only if they were running before the zone change.
 		boolean wasUpdates = locationManager!=null && locationListener!=null && CurrentProvider!=null && gpsEnabled;
 		if ( wasUpdates ) {
 			EndGPS();
 		}
-		init(currentTab);
+		init(zone);
 		// Resetting the marker to (0,0) makes the next fix bypass the duplicate-timestamp check
 		// and reset the heading.
 		GLRenderer.MapViewGL.GpsLocation = new PointF(0,0);
