@@ -85,7 +85,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 	TextView Label2Info;
 	
 	// time of the last trackball press, used to detect a double press (zooms in)
-	long msSinceLastTrackball = 0;
+	long lastTrackballPressTime = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -587,14 +587,14 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			// starts a new double-press window. A second press inside the window zooms in and
 			// resets the timestamp to 0, so a third quick press starts a new window instead of
 			// zooming again.
-			if(msSinceLastTrackball == 0 || (System.currentTimeMillis() - msSinceLastTrackball >= 1000))
+			if(lastTrackballPressTime == 0 || (System.currentTimeMillis() - lastTrackballPressTime >= 1000))
 			{
-				msSinceLastTrackball = System.currentTimeMillis();
+				lastTrackballPressTime = System.currentTimeMillis();
 			}
 			else
 			{
 				ZoomIn.performClick();
-				msSinceLastTrackball = 0;
+				lastTrackballPressTime = 0;
 			}
 		}
 		break;
