@@ -187,7 +187,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 				if(GLRenderer.MapViewGL.zoom < 8)
 					synchronized (GLRenderer.MapViewGL.RenderSync)
 					{					
-						GLRenderer.MapViewGL.ZoomPoint = new PointF( (float)GLRenderer.MapViewGL._width/2, (float)GLRenderer.MapViewGL._height/2 );
+						GLRenderer.MapViewGL.ZoomPoint = new PointF( GLRenderer.MapViewGL._width/2, GLRenderer.MapViewGL._height/2 );
 						GLRenderer.MapViewGL.SetZoom(GLRenderer.MapViewGL.zoom+1);
 					}
 			}
@@ -197,7 +197,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			public void onClick(View v) {					
 				synchronized (GLRenderer.MapViewGL.RenderSync)
 				{
-					GLRenderer.MapViewGL.ZoomPoint = new PointF( (float)GLRenderer.MapViewGL._width/2, (float)GLRenderer.MapViewGL._height/2 );
+					GLRenderer.MapViewGL.ZoomPoint = new PointF( GLRenderer.MapViewGL._width/2, GLRenderer.MapViewGL._height/2 );
 					GLRenderer.MapViewGL.SetZoom(GLRenderer.MapViewGL.zoom-1);
 				}					
 			}
@@ -777,7 +777,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			convertView = getLayoutInflater().inflate(R.layout.item_branch, parent, false);
 		}
 
-		SearchItem item = (SearchItem) MapController.map.AdressArray.get(position);
+		SearchItem item = MapController.map.AdressArray.get(position);
 		TextView text = (TextView)convertView;			
 		text.setText(item.Name);			
 		return convertView;

@@ -667,7 +667,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 		SecondPoint.setOnKeyListener(this);
 		
 		Indicator = (ProgressBar)Map.mapViewer.findViewById(R.id.Indicator);
-		transportLayout = (View)Map.mapViewer.findViewById(R.id.Transport);
+		transportLayout = Map.mapViewer.findViewById(R.id.Transport);
 		
 		FirstPoint.setText("Текущее местоположение");
 		

@@ -99,7 +99,7 @@ public class PathFinding {
         p_res.y = p1.y;
 
         // A zero-length segment gives p_res = p1 and counts as inside.
-        ac = (float) Math.sqrt((double)(bp.x * bp.x + bp.y * bp.y)) ;
+        ac = (float) Math.sqrt(bp.x * bp.x + bp.y * bp.y) ;
         if (ac == 0) fl = true;
         else {
             ap.x= (bp.x)/ ac;
