@@ -496,8 +496,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 		}else
 		if(v == BookmarksButton)
 		{
-			Intent bookmarks = new Intent(this, BookmarkActivity.class);
-			startActivity(bookmarks);
+			startActivity(new Intent(this, BookmarkActivity.class));
 		}else 
 		if(v == AdressSearch)
 		{

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -66,8 +65,7 @@ public class CameraController implements DialogInterface.OnClickListener
 	private ArrayList<CameraItem> lastFoundedArray=null;
 	public void onClick(DialogInterface dialog, int which)
 	{
-		CameraItem c=lastFoundedArray.get(which);
-		prepareCamera(c);
+		prepareCamera(lastFoundedArray.get(which));
 		dialog.dismiss();
 	};
 
@@ -132,8 +130,7 @@ public class CameraController implements DialogInterface.OnClickListener
 				HttpURLConnection conn=(HttpURLConnection) new URL(urls[0]).openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream is=conn.getInputStream();
-				result=BitmapFactory.decodeStream(is);
+				result=BitmapFactory.decodeStream(conn.getInputStream());
 			}
 			catch(Throwable t)
 			{

@@ -778,8 +778,7 @@ public class PathFinding {
         // One visited-stop list per transfer level; FindBusStopWay indexes vec_vecNL by level, so
         // the list must have MAX_TRANSFER entries.
         for (int i  = 0; i < MAX_TRANSFER; ++i){
-            ArrayList<ywf_stop> vecNL = new ArrayList<ywf_stop>(); // Лист остановок для поиска
-            vec_vecNL.add(vecNL);
+            vec_vecNL.add(new ArrayList<ywf_stop>()); // Лист остановок для поиска
         }
         vec_ywf_way = FindBusStopWay(ss, es, MAX_TRANSFER, 0, vec_vecNL, vec_add_route);
         if (vec_ywf_way.size() != 0){
@@ -947,8 +946,7 @@ public class PathFinding {
             path = new ywf_way_res [path_count];
 
             for (int i = 0; i < Result.size(); ++i)  {
-                sort_vec_routs sort_vec_rt = Result.get(i);
-                ArrayList<ywf_way_res> arr = sort_vec_rt.vec_res;
+                ArrayList<ywf_way_res> arr = Result.get(i).vec_res;
                 for (int j = 0; j < arr.size(); ++j, ++k){
                     ywf_way_res res = arr.get(j);
                     path[k] = new ywf_way_res();
