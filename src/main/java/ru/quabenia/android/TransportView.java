@@ -4,6 +4,7 @@ import static ru.quabenia.android.Controllers.TransportController.trans;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -205,7 +206,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 				// Highlights the "show on map" row in bus mode. In car mode it highlights every
 				// row except the length row.
 				if (PathFindingTypeBus.isSelected() ? row == 0 : row != 0)
-					return 0xff0000FF;
+					return Color.BLUE;
 			}
 			return super.colorForRowInSection(section, row);
 		}
@@ -215,7 +216,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 			if (IsPathFindingEnabled) {
 				if (PathFindingTypeBus.isSelected()) {
 					if (row == 0)
-						return 0;
+						return Color.TRANSPARENT;
 					
 					// Walks the segments of the variant for this section, using the same row
 					// counts as numberOfRowsInSection, until it finds the segment that holds the
@@ -251,7 +252,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 					}
 					int field = (row)-CurrentNum-1;
 					if (field == 0)
-						return 0xFFcccccc;
+						return Color.LTGRAY;
 				}
 			}
 			return super.backgroundForRowInSection(section, row);
