@@ -1154,7 +1154,7 @@ public class TransportView implements View.OnClickListener, TextWatcher, View.On
 						e.printStackTrace();
 					}
 					try {
-						java.lang.Iterable<SearchItem> result = sc.getAdressOnlyHouse(((EditText)v).getText().toString());
+						Iterable<SearchItem> result = sc.getAdressOnlyHouse(((EditText)v).getText().toString());
 						for (SearchItem d : result) {
 							CheckPointItem item = new CheckPointItem();
 							item.Name = d.Name;
