@@ -85,7 +85,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 	TextView Label2Info;
 	
 	// time of the last trackball press, used to detect a double press (zooms in)
-	long msSinceLastTrackball = 0;
+	long lastTrackballPressTime = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -187,7 +187,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 				if(GLRenderer.MapViewGL.zoom < 8)
 					synchronized (GLRenderer.MapViewGL.RenderSync)
 					{					
-						GLRenderer.MapViewGL.ZoomPoint = new PointF( (float)GLRenderer.MapViewGL._width/2, (float)GLRenderer.MapViewGL._height/2 );
+						GLRenderer.MapViewGL.ZoomPoint = new PointF( GLRenderer.MapViewGL._width/2, GLRenderer.MapViewGL._height/2 );
 						GLRenderer.MapViewGL.SetZoom(GLRenderer.MapViewGL.zoom+1);
 					}
 			}
@@ -197,7 +197,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			public void onClick(View v) {					
 				synchronized (GLRenderer.MapViewGL.RenderSync)
 				{
-					GLRenderer.MapViewGL.ZoomPoint = new PointF( (float)GLRenderer.MapViewGL._width/2, (float)GLRenderer.MapViewGL._height/2 );
+					GLRenderer.MapViewGL.ZoomPoint = new PointF( GLRenderer.MapViewGL._width/2, GLRenderer.MapViewGL._height/2 );
 					GLRenderer.MapViewGL.SetZoom(GLRenderer.MapViewGL.zoom-1);
 				}					
 			}
@@ -496,8 +496,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 		}else
 		if(v == BookmarksButton)
 		{
-			Intent bookmarks = new Intent(this, BookmarkActivity.class);
-			startActivity(bookmarks);
+			startActivity(new Intent(this, BookmarkActivity.class));
 		}else 
 		if(v == AdressSearch)
 		{
@@ -587,14 +586,14 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			// starts a new double-press window. A second press inside the window zooms in and
 			// resets the timestamp to 0, so a third quick press starts a new window instead of
 			// zooming again.
-			if(msSinceLastTrackball == 0 || (System.currentTimeMillis() - msSinceLastTrackball >= 1000))
+			if(lastTrackballPressTime == 0 || (System.currentTimeMillis() - lastTrackballPressTime >= 1000))
 			{
-				msSinceLastTrackball = System.currentTimeMillis();
+				lastTrackballPressTime = System.currentTimeMillis();
 			}
 			else
 			{
 				ZoomIn.performClick();
-				msSinceLastTrackball = 0;
+				lastTrackballPressTime = 0;
 			}
 		}
 		break;
@@ -777,7 +776,7 @@ public class Map extends MainDependentActivity implements OnClickListener, ListA
 			convertView = getLayoutInflater().inflate(R.layout.item_branch, parent, false);
 		}
 
-		SearchItem item = (SearchItem) MapController.map.AdressArray.get(position);
+		SearchItem item = MapController.map.AdressArray.get(position);
 		TextView text = (TextView)convertView;			
 		text.setText(item.Name);			
 		return convertView;

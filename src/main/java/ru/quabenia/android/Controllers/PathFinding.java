@@ -99,7 +99,7 @@ public class PathFinding {
         p_res.y = p1.y;
 
         // A zero-length segment gives p_res = p1 and counts as inside.
-        ac = (float) Math.sqrt((double)(bp.x * bp.x + bp.y * bp.y)) ;
+        ac = (float) Math.sqrt(bp.x * bp.x + bp.y * bp.y) ;
         if (ac == 0) fl = true;
         else {
             ap.x= (bp.x)/ ac;
@@ -428,12 +428,12 @@ public class PathFinding {
         if (vec_ywf_way.size() > 0) return vec_ywf_way;
         if (level >= MaxLevel) return vec_ywf_way;
 
-        int xxx;
+        int startLevel;
         // At level 0 the loop starts with the deepest allowed search and goes down; at deeper
         // levels it runs once with level + 1.
-        if (level == 0) xxx = MaxLevel;
-        else xxx = level + 1;
-        for (int ij = xxx; ij >= (level + 1); --ij){
+        if (level == 0) startLevel = MaxLevel;
+        else startLevel = level + 1;
+        for (int childLevel = startLevel; childLevel >= (level + 1); --childLevel){
             // первые маршруты
             ywf_route bus;
             if (level == 0) vec_vecNL.get(0).clear();
@@ -456,7 +456,7 @@ public class PathFinding {
                         ArrayList<Integer> vec_add_r = new ArrayList<Integer>();
                         // A fresh route-id list is used for the child search, so routes used above
                         // may be reused below.
-                        ArrayList<ywf_way> vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, ij, vec_vecNL, vec_add_r);
+                        ArrayList<ywf_way> vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, childLevel, vec_vecNL, vec_add_r);
                         if (vec_ywf_way1.size() != 0) {
                             bsw = new ywf_way();
                             if (FindBSWay(ss, bus.stops[j], bsw, vec_add_r)){
@@ -495,7 +495,7 @@ public class PathFinding {
                         if (fl == 0) {
                             ArrayList<Integer> vec_add_r = new ArrayList<Integer>();
                             ArrayList<ywf_way> vec_ywf_way1;
-                            vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, ij, vec_vecNL, vec_add_r);
+                            vec_ywf_way1 = FindBusStopWay(bus.stops[j], es, MaxLevel, childLevel, vec_vecNL, vec_add_r);
                             if (vec_ywf_way1.size() != 0) {
                                 bsw = new ywf_way();
                                 if (FindBSWay(st, bus.stops[j], bsw, vec_add_r)) {
@@ -778,8 +778,7 @@ public class PathFinding {
         // One visited-stop list per transfer level; FindBusStopWay indexes vec_vecNL by level, so
         // the list must have MAX_TRANSFER entries.
         for (int i  = 0; i < MAX_TRANSFER; ++i){
-            ArrayList<ywf_stop> vecNL = new ArrayList<ywf_stop>(); // Лист остановок для поиска
-            vec_vecNL.add(vecNL);
+            vec_vecNL.add(new ArrayList<ywf_stop>()); // Лист остановок для поиска
         }
         vec_ywf_way = FindBusStopWay(ss, es, MAX_TRANSFER, 0, vec_vecNL, vec_add_route);
         if (vec_ywf_way.size() != 0){
@@ -947,8 +946,7 @@ public class PathFinding {
             path = new ywf_way_res [path_count];
 
             for (int i = 0; i < Result.size(); ++i)  {
-                sort_vec_routs sort_vec_rt = Result.get(i);
-                ArrayList<ywf_way_res> arr = sort_vec_rt.vec_res;
+                ArrayList<ywf_way_res> arr = Result.get(i).vec_res;
                 for (int j = 0; j < arr.size(); ++j, ++k){
                     ywf_way_res res = arr.get(j);
                     path[k] = new ywf_way_res();
