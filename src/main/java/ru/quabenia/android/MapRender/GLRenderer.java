@@ -99,7 +99,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 	public PointF lastGpsLocation = new PointF(0, 0);
 	public double GpsAngle = 0.0f;
 	
-	public GL10 glRenderer;
+	public GL10 glContext;
 	
 	// тут хранятся все обьекты, которые будут рисоваться
 	public ArrayList<MapSegmentGL> drawedSegments = new ArrayList<MapSegmentGL>();
@@ -187,7 +187,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
-		this.glRenderer = gl;
+		this.glContext = gl;
 		gl.glDisable(GL10.GL_LIGHTING);
 		gl.glDisable(GL10.GL_CULL_FACE);
 		gl.glCullFace(GL10.GL_FRONT);
